@@ -1,0 +1,92 @@
+package com.pelsanex.statistics;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
+import com.pelsanex.pay.mobile.iapppaysecservice.utils.TimeUtil;
+
+import java.util.List;
+
+/**
+ * While this app is on top, writes the current time under "end_time" in "app_flag" every 10
+ * seconds. The last stored value is therefore at most about 10 seconds before the app left the
+ * foreground.
+ */
+public class AppForegroundTimer {
+
+	public Thread thread = null;
+	private static AppForegroundTimer instance;
+	private boolean running = false;
+
+	public static synchronized AppForegroundTimer getInstance() {
+		if (instance == null){
+			instance = new AppForegroundTimer();
+		}
+		return instance;
+	}
+
+	public void startTimer(final Context context) {
+		// A new worker starts only when none exists or the previous loop has ended. Any old thread
+		// is interrupted and dropped first.
+		if (thread == null || !running) {
+			if (thread != null) {
+				thread.interrupt();
+				thread = null;
+			}
+			thread = new Thread() {
+				public void run() {
+
+					SharedPreferences sharedPreferences_timer = context
+							.getSharedPreferences("app_flag",
+									Context.MODE_PRIVATE);
+					SharedPreferences.Editor flagEditor = sharedPreferences_timer
+							.edit();
+
+					// Record the latest foreground time every 10 seconds while the app is on top
+					while (isAppRunning(context)) {
+						try {
+							running = true;
+							flagEditor.putString("end_time", TimeUtil.getCurrentTime());
+							flagEditor.commit();
+							
+							
+							// An interrupt during sleep is caught and logged like any other
+							// exception, so it does not end the loop. Only isAppRunning returning
+							// false does.
+							Thread.sleep(10000);
+						} catch (Exception e) {
+							LogUtil2.e(e.toString());
+						}
+						
+					}
+					running = false;
+				}
+			};
+			thread.start();
+		}
+	}
+
+	/**
+	 * True only when a task among the first 100 returned has both its top and base activity in
+	 * this package.
+	 */
+	private boolean isAppRunning(Context context) {
+		boolean isAppRunning = false;
+		ActivityManager mActivityManager = (ActivityManager) context
+				.getSystemService(Context.ACTIVITY_SERVICE);
+		List<RunningTaskInfo> list = mActivityManager.getRunningTasks(100);
+		for (RunningTaskInfo info : list) {
+			if (info.topActivity.getPackageName().equals(
+					context.getPackageName())
+					&& info.baseActivity.getPackageName().equals(
+							context.getPackageName())) {
+				isAppRunning = true;
+				break;
+			}
+		}
+		return isAppRunning;
+	}
+}

@@ -1,0 +1,218 @@
+package com.pelsanex.statistics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pelsanex.pay.mobile.iapppaysecservice.utils.DeviceInfo;
+import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same buffering and posting as EventReporter, over the same file. Here nothing turns enabled off,
+ * and failed posts do not raise the counter.
+ */
+public class BaiduEventReporter {
+
+	private static BaiduEventReporter instance = null;
+	private Context context;
+	
+	private SharedPreferences prefs;   
+	private SharedPreferences.Editor prefsEditor;   
+	
+	private String waresid;
+	private String transseq;
+	
+	private static boolean enabled = true;
+	private static int sendTimes = 0;
+	
+	private static String maxSendTimesKey="max_event_send_times";
+	private static String sendTimesKey="event_send_times";
+	private static String switchKey="event_info_switch";
+	
+	private static final String eventPrefsName = "event_flag_35";
+	
+	/**
+	 * Only sets the flag; context is not used.
+	 */
+	public static void enable(Context context){
+		enabled = true;
+	}
+	
+	
+	public String getWaresid() {
+		return waresid;
+	}
+
+
+	public void setWaresid(String waresid) {
+		this.waresid = waresid;
+	}
+
+
+	public String getTransseq() {
+		return transseq;
+	}
+
+
+	public void setTransseq(String transseq) {
+		this.transseq = transseq;
+	}
+
+
+	private static final String URL = "http://stats.example:5182/useractive";
+	
+	
+	public boolean postEvent(JSONObject json){
+		boolean succ = false;
+		try{
+			HttpPost post = new HttpPost(URL);
+			String jsonString = json.toString();
+			LogUtil2.e("EVENTINFO FOR BAIDU: "+jsonString);
+			byte[] objects = DeviceInfo.gzip(jsonString);
+			ByteArrayEntity be = new ByteArrayEntity(objects);
+			
+			be.setContentEncoding("UTF-8");
+			post.setEntity(be);
+			
+			post.addHeader("Content-Encoding", "gzip");  
+			post.addHeader("Content-Type", "application/x-gzip");  
+			
+			HttpResponse response = new DefaultHttpClient().execute(post);
+			
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode == HttpStatus.SC_OK){
+				LogUtil2.e("EVENTINFO:  success");
+				succ = true;
+			}else{
+				LogUtil2.e("EVENTINFO: fail status: "+statusCode);
+			}
+		} catch(Exception e1){
+			LogUtil2.e(e1.toString());
+		}
+		
+		return succ;
+	}
+	
+	private BaiduEventReporter(Context context){
+		this.context = context;
+		prefs = context.getSharedPreferences(eventPrefsName, Context.MODE_PRIVATE);   
+		prefsEditor = prefs.edit(); 
+	}
+
+	private BaiduEventReporter() {
+	}
+	
+	public static synchronized BaiduEventReporter getInstance(Context context) {
+		if (instance == null){
+			instance = new BaiduEventReporter(context);
+		}
+		return instance;
+	}
+	
+	public void setContext(Activity context){
+		this.context = context;
+	}
+	
+	/**
+	 * Reads whatever either reporter has stored, since both use "event_flag_35".
+	 */
+	public void flushEvents() {
+		if (!enabled){
+			return;
+		}
+		
+		new Thread(){
+			public void run(){
+				EventInfo eventInfo = new EventInfo();
+				eventInfo.msgtype=4;
+				eventInfo.terminalid= DeviceInfo.getTerminalId(context);
+				eventInfo.transseq = getTransseq();
+				eventInfo.waresid = getWaresid();
+
+				ArrayList<EventRecord> records=new ArrayList<EventRecord>();
+				
+				Map<String, String> map=(Map<String, String>) prefs.getAll();
+				
+				for(String dateLongkey:map.keySet()){
+					if(dateLongkey.startsWith(sendTimesKey)){
+						continue;
+					}
+					EventRecord record=new EventRecord();
+					record.optime=dateLongkey;
+					/* 形式是:操作ID _ (操作额外信息)，如果没
+					   有后面部分，则缺省只有第一部分
+					 */
+					String value=map.get(dateLongkey);
+					// "7_" splits to ["7"], giving no detail. A detail containing "_" yields more
+					// than two parts and is dropped.
+					String[] items= value.split("_");
+					String eventIDStr=items[0];
+					record.eventId = Integer.parseInt(eventIDStr);
+					if(items.length==2){
+						// 如果有额外信息，才输出
+						String detailStr= items[1];
+						record.eventDetail = detailStr;
+					}
+					record.count = 1;
+					records.add(record);
+				}
+				eventInfo.eventnum = records.size();
+				eventInfo.eventlist = records;
+				
+				if(eventInfo.eventnum > 0 && !eventInfo.eventlist.isEmpty()){
+					try {
+						boolean result = postEvent(eventInfo.getJSONObject());
+						// On failure, events stay stored and the counter is unchanged.
+						if(result){
+							onSendSuccess();
+						}
+					} catch (JSONException e) {
+						LogUtil2.e(e.toString());
+					}
+				}
+			}
+		}.start();
+	}
+	
+	/**
+	 * The counter is written after the clear so it is not wiped with the events. It also counts
+	 * toward EventReporter's limit.
+	 */
+	private void onSendSuccess(){
+		if (enabled){
+			prefsEditor.clear();
+			prefsEditor.commit();
+			
+			++sendTimes;
+			// Save current send times
+			prefsEditor.putString(sendTimesKey, "" + sendTimes);
+			prefsEditor.commit();
+		}
+	}
+	
+	public void recordEvent(int EventID,String EventInfo) {
+		if (enabled){
+			// Events recorded in the same millisecond overwrite each other.
+			prefsEditor.putString(new Date().getTime()+"", EventID+"_"+EventInfo);   
+			prefsEditor.commit();  
+		}
+	}
+	
+	public void recordEvent(int EventID) {
+		recordEvent(EventID, "");
+	}
+	
+	
+}
