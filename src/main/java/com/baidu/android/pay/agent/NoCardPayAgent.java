@@ -154,8 +154,8 @@ public class NoCardPayAgent extends AbstractPayAgent {
             return false;
         }
 
-        long tmpFaceValue = tmpFace.faceValue;
-        long tmpfee = tmpFace.fee;
+        long tmpFaceValue = tmpFace.a;
+        long tmpfee = tmpFace.c;
 
         BigDecimal bigtmpFaceValue = new BigDecimal(tmpFaceValue);
         BigDecimal bigTotalAmount = new BigDecimal(mTotalAmount);
@@ -166,8 +166,8 @@ public class NoCardPayAgent extends AbstractPayAgent {
             return false;
         }
 
-        lastedSelectedFaceValue = tmpFace.faceValue;
-        lastedSelectedFee = tmpFace.fee;
+        lastedSelectedFaceValue = tmpFace.a;
+        lastedSelectedFee = tmpFace.c;
 
         if (mCurrentPayMode == 7) {
             return true;

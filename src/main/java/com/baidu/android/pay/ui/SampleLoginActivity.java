@@ -629,7 +629,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         mDuokuHistroyArrow = (ImageView) findViewById(Res.id(this, "duoku_arrow"));
 
         // a saved token stands in for the password; the field only shows a placeholder
-        SynLoginInfo  info = MyApplication.getInstance().mDf.DkGetSynLoginInfo();
+        SynLoginInfo  info = MyApplication.getInstance().getDkPlatform().DkGetSynLoginInfo();
         if (info != null && info.getPosttoken() != null) {
             mDuokuAccount.setText(info.getPostusername());
             mDuokuAccount.setSelection(info.getPostusername().length());

@@ -1,0 +1,69 @@
+package com.baidu.android.pay.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.android.pay.res.Res;
+import com.baidu.android.pay.util.GlobalUtil;
+import com.baidu.sapi2.SapiCallBack;
+import com.baidu.sapi2.SapiHelper;
+import com.baidu.sapi2.model.LoginResponse;
+
+/**
+ * Registration of a Baidu account by user name and password; the new account is logged in.
+ */
+public class KuaituiRegisterActivity extends BaseActivity {
+
+    private EditText mUser;
+
+    private EditText mPass;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(Res.layout(this, "ebpay_layout_login_form"));
+        ((TextView) findViewById(Res.id(this, "form_title"))).setText(Res.string(this, "ebpay_register_title"));
+        mUser = (EditText) findViewById(Res.id(this, "form_first"));
+        mUser.setHint(Res.string(this, "ebpay_hint_new_user"));
+        mPass = (EditText) findViewById(Res.id(this, "form_second"));
+        mPass.setHint(Res.string(this, "ebpay_hint_new_password"));
+        Button register = (Button) findViewById(Res.id(this, "form_submit"));
+        register.setText(Res.string(this, "ebpay_register_button"));
+        register.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                register();
+            }
+        });
+    }
+
+    private void register() {
+        GlobalUtil.safeShowDialog(this, DIALOG_PROGRESS);
+        SapiHelper.getInstance().register(new SapiCallBack() {
+            @Override
+            public void onEvent(int code, Object result) {
+                GlobalUtil.safeDismissDialog(KuaituiRegisterActivity.this, DIALOG_PROGRESS);
+                switch (code) {
+                case 0:
+                    completeLogin(((LoginResponse) result).mBduss);
+                    break;
+                case 5:
+                    showError(getString(Res.string(KuaituiRegisterActivity.this, "ebpay_register_user_exists")));
+                    break;
+                default:
+                    showError(getString(Res.string(KuaituiRegisterActivity.this, "ebpay_register_format_error")));
+                    break;
+                }
+            }
+        }, mUser.getText().toString().trim(), mPass.getText().toString());
+    }
+
+    @Override
+    public void onBackPressed() {
+        cancelLogin();
+    }
+}

@@ -1,0 +1,74 @@
+package com.baidu.android.pay.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.baidu.android.pay.res.Res;
+import com.baidu.android.pay.util.GlobalUtil;
+import com.baidu.sapi2.SapiCallBack;
+import com.baidu.sapi2.SapiHelper;
+import com.baidu.sapi2.model.LoginResponse;
+import com.baidu.sapi2.social.config.SocialType;
+
+/**
+ * Login through a QQ or Sina Weibo account (extra "sapi_social_type" = SocialType.getType()). Started
+ * for a result: RESULT_OK once logged in.
+ */
+public class SocialLoginAcitivity extends BaseActivity {
+
+    private SocialType mType;
+
+    private EditText mUser;
+
+    private EditText mPass;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mType = SocialType.fromType(getIntent().getIntExtra("sapi_social_type", -1));
+        if (mType == null) {
+            finish();
+            return;
+        }
+        setContentView(Res.layout(this, "ebpay_layout_login_form"));
+        ((TextView) findViewById(Res.id(this, "form_title"))).setText(Res.string(this,
+                mType == SocialType.QQ ? "ebpay_qq_login_title" : "ebpay_sina_login_title"));
+        mUser = (EditText) findViewById(Res.id(this, "form_first"));
+        mUser.setHint(Res.string(this, "ebpay_hint_account"));
+        mPass = (EditText) findViewById(Res.id(this, "form_second"));
+        mPass.setHint(Res.string(this, "ebpay_hint_password"));
+        Button login = (Button) findViewById(Res.id(this, "form_submit"));
+        login.setText(Res.string(this, "ebpay_login_button"));
+        login.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login();
+            }
+        });
+    }
+
+    private void login() {
+        GlobalUtil.safeShowDialog(this, DIALOG_PROGRESS);
+        SapiHelper.getInstance().socialLogin(new SapiCallBack() {
+            @Override
+            public void onEvent(int code, Object result) {
+                GlobalUtil.safeDismissDialog(SocialLoginAcitivity.this, DIALOG_PROGRESS);
+                switch (code) {
+                case 0:
+                    completeLogin(((LoginResponse) result).mBduss);
+                    break;
+                case 4:
+                    showError(getString(Res.string(SocialLoginAcitivity.this, "sapi_password_wrong")));
+                    break;
+                default:
+                    showError(getString(Res.string(SocialLoginAcitivity.this, "sapi_user_null")));
+                    break;
+                }
+            }
+        }, mType, mUser.getText().toString().trim(), mPass.getText().toString());
+    }
+}
