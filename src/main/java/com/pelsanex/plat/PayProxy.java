@@ -64,15 +64,9 @@ import org.json.JSONObject;
  */
 public class PayProxy implements IPayManager
 {
-	/** 应用的主Activity和界面类型(SDKApi.PORTRAIT/LANDSCAPE) */
-	private Activity mActivity;
-	private int mActSdkType;
-
 	@Override
 	public void init(Activity act, String activityTag, int actSdkType)
 	{
-		mActivity = act;
-		mActSdkType = actSdkType;
 		DisplayMetrics dm = act.getResources().getDisplayMetrics();
 		ScreenInfo.isWideScreen = dm.widthPixels > dm.heightPixels;
 		MyApplication.getInstance().mAppcontext = act.getApplicationContext();

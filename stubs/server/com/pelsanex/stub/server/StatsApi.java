@@ -65,7 +65,6 @@ public class StatsApi {
                 out.write((json.replace('\n', ' ') + "\n").getBytes(StandardCharsets.UTF_8));
             }
         }
-        System.out.println("[stats] " + path + " " + json);
         if ("/appstat".equals(path)) {
             // a start ("1") opens a new usage run; the other messages keep the run they carry
             String useseq = field(json, "appuseseq");

@@ -44,7 +44,6 @@ public final class StubServer {
 
         HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", apiPort), 0);
         HttpServer stats = HttpServer.create(new InetSocketAddress("127.0.0.1", statsPort), 0);
-        api.createContext("/stub/health", ex -> reply(ex, ok("{}")));
         LoginApi.register(api);
         PayApi.register(api);
         CreditApi.register(api);

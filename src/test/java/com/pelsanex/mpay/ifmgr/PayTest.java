@@ -162,10 +162,10 @@ public class PayTest {
 
         TextView operator = screen.findViewById(Res.id(screen, "ebpay_operator"));
         pickItem(operator, 1);
-        assertEquals("China Unicom", operator.getText().toString());
+        assertEquals(Res.getString(screen, "ebpay_operator_unicom"), operator.getText().toString());
         TextView face = screen.findViewById(Res.id(screen, "ebpay_face_value"));
         pickItem(face, 1);
-        assertEquals("20 yuan", face.getText().toString());
+        assertEquals(screen.getString(Res.string(screen, "ebpay_face_value_format"), 20), face.getText().toString());
 
         EditText cardNo = screen.findViewById(Res.id(screen, "ebpay_card_no"));
         EditText cardPwd = screen.findViewById(Res.id(screen, "ebpay_card_pwd"));
@@ -173,7 +173,7 @@ public class PayTest {
         cardPwd.setText("1234567890123456789");
         screen.findViewById(Res.id(screen, "ebpay_pay_btn")).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Wrong card number format", ShadowToast.getTextOfLatestToast());
+        assertEquals(Res.getString(screen, "ebpay_error_card_no"), ShadowToast.getTextOfLatestToast());
         assertTrue(results.isEmpty());
 
         cardNo.setText("123456789012345");

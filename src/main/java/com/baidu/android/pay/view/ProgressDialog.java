@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.baidu.android.pay.util.DisplayUtil;
+
 /**
  * A spinner with one line of text; the text is given as a string resource id.
  */
@@ -18,7 +20,7 @@ public class ProgressDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = new LinearLayout(context);
-        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int pad = DisplayUtil.dip2px(context, 16);
         root.setPadding(pad, pad, pad, pad);
         root.addView(new ProgressBar(context));
         mMessage = new TextView(context);

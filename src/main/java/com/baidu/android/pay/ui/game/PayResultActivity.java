@@ -35,7 +35,6 @@ public class PayResultActivity extends Activity {
 	private static final int STATUS_FAIL = 2;
 
 	private String mToken;
-	private int mPayType;
 	private int mQueryCount;
 	private DoPayRequest mRequest;
 
@@ -61,8 +60,6 @@ public class PayResultActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(Res.layout(this, "ebpay_layout_pay_result"));
 		NoBankPayResponse result = (NoBankPayResponse) getIntent().getSerializableExtra("extra_pay_result");
-		mPayType = getIntent().getIntExtra("extra_pay_type", 0);
-		LogUtil.logd("pay result of pay type " + mPayType);
 		if (result == null || result.content == null || TextUtils.isEmpty(result.content.token)) {
 			// 支付已提交, 但没有可查询的凭证
 			PayProxy.finishPay(this, SDKApi.PAY_HANDLING, null, null);

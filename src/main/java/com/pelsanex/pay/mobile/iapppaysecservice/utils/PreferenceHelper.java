@@ -25,8 +25,4 @@ public class PreferenceHelper {
 	public void put(String key, int value) {
 		mPrefs.edit().putInt(key, value).commit();
 	}
-
-	public void put(String key, String value) {
-		mPrefs.edit().putString(key, value).commit();
-	}
 }
