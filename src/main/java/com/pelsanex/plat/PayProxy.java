@@ -2,27 +2,15 @@ package com.pelsanex.plat;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
-
-import com.pelsanex.mpay.ifmgr.ILoginCallbackEx;
-import com.pelsanex.mpay.ifmgr.IPayManager;
-import com.pelsanex.mpay.ifmgr.IPayResultCallback;
-import com.pelsanex.mpay.ifmgr.IAccountCallback;
-import com.pelsanex.mpay.ifmgr.UserCenterManager;
-import com.pelsanex.openid.AccountManager;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.ScreenInfo;
-import com.pelsanex.statistics.AppForegroundTimer;
-import com.pelsanex.statistics.EventReporter;
-import com.pelsanex.statistics.StatSender;
-
-import android.app.ProgressDialog;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -30,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
 import com.baidu.android.pay.api.ApiRequest;
 import com.baidu.android.pay.model.DirectPayContent;
 import com.baidu.android.pay.model.NoBankPayResponse;
@@ -45,15 +34,27 @@ import com.baidu.android.pay.util.GlobalUtil;
 import com.baidu.android.pay.util.JsonUtil;
 import com.baidu.android.pay.util.LogUtil;
 import com.baidu.android.pay.util.PayUtil;
+import com.pelsanex.mpay.ifmgr.IAccountCallback;
+import com.pelsanex.mpay.ifmgr.ILoginCallbackEx;
+import com.pelsanex.mpay.ifmgr.IPayManager;
+import com.pelsanex.mpay.ifmgr.IPayResultCallback;
 import com.pelsanex.mpay.ifmgr.SDKApi;
+import com.pelsanex.mpay.ifmgr.UserCenterManager;
+import com.pelsanex.openid.AccountManager;
 import com.pelsanex.pay.mobile.iapppaysecservice.res2jar.ResourceLoader;
 import com.pelsanex.pay.mobile.iapppaysecservice.res2jar.layout.ConfirmDialogLayout;
 import com.pelsanex.pay.mobile.iapppaysecservice.res2jar.layout.DialogWithCancelLayout;
 import com.pelsanex.pay.mobile.iapppaysecservice.res2jar.layout.TipDialogLayout;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.PreferenceHelper;
+import com.pelsanex.pay.mobile.iapppaysecservice.utils.ScreenInfo;
+import com.pelsanex.statistics.AppForegroundTimer;
+import com.pelsanex.statistics.EventReporter;
+import com.pelsanex.statistics.StatSender;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
