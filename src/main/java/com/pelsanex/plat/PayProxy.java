@@ -290,6 +290,8 @@ public class PayProxy implements IPayManager
 		mPayAct = act;
 		mPayHandler = activityCallbackHandler;
 		sPayType = 0;
+		// 上一次支付的订单不能算到这次的交易统计里
+		PayUtil.getInstance().setPayContent(null);
 		act.setContentView(Res.layout(act, "ebpay_layout_cashier"));
 		GlobalUtil.safeShowDialog(act, DIALOG_PROGRESS);
 		final Activity payAct = act;

@@ -91,10 +91,13 @@ public class EntryTest {
 
     @Test
     public void screenLoginThenSavedTokenLoginThenLogout() throws Exception {
+        final List<String> notified = new ArrayList<String>();
+        SDKApi.setLoginSuccessCallBack((uname, uid) -> notified.add(uname + " " + uid));
         loginUIEx();
         loginOnScreen();
         waitForResults(1);
         assertEquals("34950 tester 10001", results.get(0));
+        assertEquals("[tester 10001]", notified.toString());
         assertTrue(com.iapppay.a.uids.contains("10001"));
         assertTrue(hasSavedToken());
 

@@ -58,8 +58,11 @@ public class StatisticsTest {
         reporter.recordEvent(2605, tag);
         assertEquals(2, events.getAll().size());
 
-        reporter.flushEvents();
-        waitFor(() -> events.getAll().size() == 1 && "1".equals(events.getString("event_send_times", null)), 10000);
+        // the next start of the SDK sends them, with the app-start statistic
+        int starts = received("/appstat").length();
+        SDKApi.init(Robolectric.buildActivity(Activity.class).setup().get(), SDKApi.PORTRAIT, "main");
+        waitFor(() -> events.getAll().size() == 1 && "1".equals(events.getString("event_send_times", null))
+                && received("/appstat").length() > starts, 10000);
 
         JSONObject batch = null;
         JSONArray got = received("/useractive");

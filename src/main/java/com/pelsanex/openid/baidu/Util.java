@@ -27,8 +27,10 @@ public class Util {
     private static final String ACCOUNT_FILE = "token";
     private static final String CHARSET = "UTF-8";
 
+    /** SD卡已挂载且可写(Android 6+ 需运行时授权, 分区存储下不可写时用 cache 目录) */
     public static boolean hasSDcard() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                && Environment.getExternalStorageDirectory().canWrite();
     }
 
     private static File sdFile(String name) {

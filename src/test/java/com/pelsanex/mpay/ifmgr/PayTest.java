@@ -211,6 +211,19 @@ public class PayTest {
     }
 
     @Test
+    public void balancePayEndsInThePendingResult() throws Exception {
+        Activity hub = startPay("test_app_key");
+        cashierButton(hub, "ebpay_pay_mode_surplus").performClick();
+        Intent[] next = new Intent[1];
+        TestUtil.waitFor(() -> (next[0] = shadowOf(hub).getNextStartedActivity()) != null, 10000);
+        assertEquals(1, next[0].getIntExtra("extra_pay_type", 0));
+        Robolectric.buildActivity(PayResultActivity.class, next[0]).setup();
+        Object[] r = awaitResult();
+        assertEquals(SDKApi.PAY_HANDLING, r[0]);
+        assertTrue(PayRequest.isLegalSign((String) r[1], (String) r[2], "test_app_key"));
+    }
+
+    @Test
     public void backInTheCashierCancels() throws Exception {
         Activity hub = startPay("test_app_key");
         cashierButton(hub, "ebpay_pay_mode_pcard");

@@ -65,7 +65,8 @@ public class SocialLoginAcitivity extends BaseActivity {
                     showError(getString(Res.string(SocialLoginAcitivity.this, "sapi_password_wrong")));
                     break;
                 default:
-                    showError(getString(Res.string(SocialLoginAcitivity.this, "sapi_user_null")));
+                    showError(getString(Res.string(SocialLoginAcitivity.this,
+                            mUser.getText().toString().trim().length() == 0 ? "sapi_user_null" : "sapi_pass_null")));
                     break;
                 }
             }

@@ -236,6 +236,8 @@ public class NoCardPayActivity extends AbstractPayActivity {
 					bundle.getInt("extra_pay_type"));
 			break;
 		case BaseRequest.ERROR_CODE_NETORK:
+			// 网络失败时 agent 不再发 2457x/2, 这里恢复支付按钮以便重试
+			mPayBtn.setEnabled(true);
 			toast("ebpay_no_network");
 			break;
 		case BaseRequest.ERROR_CODE_NOT_LOGIN:
