@@ -8,6 +8,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.android.pay.AccountListener;
@@ -101,6 +105,21 @@ public class BaseActivity extends Activity {
             listener.onFail();
         }
         finish();
+    }
+
+    /**
+     * The sign-in screens' form (ebpay_layout_login_form): the title, the hints of its two fields and
+     * the submit button, all given by string name.
+     */
+    protected void setupForm(String title, String firstHint, String secondHint, String submit,
+            OnClickListener onSubmit) {
+        setContentView(Res.layout(this, "ebpay_layout_login_form"));
+        ((TextView) findViewById(Res.id(this, "form_title"))).setText(Res.string(this, title));
+        ((EditText) findViewById(Res.id(this, "form_first"))).setHint(Res.string(this, firstHint));
+        ((EditText) findViewById(Res.id(this, "form_second"))).setHint(Res.string(this, secondHint));
+        Button button = (Button) findViewById(Res.id(this, "form_submit"));
+        button.setText(Res.string(this, submit));
+        button.setOnClickListener(onSubmit);
     }
 
     protected void showError(CharSequence text) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.baidu.android.pay.res.Res;
 import com.baidu.android.pay.util.GlobalUtil;
@@ -28,13 +27,16 @@ public class DynamicLoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Res.layout(this, "ebpay_layout_login_form"));
-        ((TextView) findViewById(Res.id(this, "form_title"))).setText(Res.string(this, "ebpay_dynamic_login_title"));
+        setupForm("ebpay_dynamic_login_title", "ebpay_hint_phone", "ebpay_hint_sms_code", "ebpay_login_button",
+                new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        login();
+                    }
+                });
         mPhone = (EditText) findViewById(Res.id(this, "form_first"));
-        mPhone.setHint(Res.string(this, "ebpay_hint_phone"));
         mPhone.setInputType(InputType.TYPE_CLASS_PHONE);
         mCode = (EditText) findViewById(Res.id(this, "form_second"));
-        mCode.setHint(Res.string(this, "ebpay_hint_sms_code"));
         mCode.setInputType(InputType.TYPE_CLASS_NUMBER);
         Button getCode = (Button) findViewById(Res.id(this, "form_extra"));
         getCode.setText(Res.string(this, "ebpay_get_code"));
@@ -43,14 +45,6 @@ public class DynamicLoginActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 getCode();
-            }
-        });
-        Button login = (Button) findViewById(Res.id(this, "form_submit"));
-        login.setText(Res.string(this, "ebpay_login_button"));
-        login.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                login();
             }
         });
     }

@@ -3,9 +3,7 @@ package com.baidu.android.pay.ui;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.baidu.android.pay.res.Res;
 import com.baidu.android.pay.util.GlobalUtil;
@@ -25,20 +23,15 @@ public class KuaituiRegisterActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Res.layout(this, "ebpay_layout_login_form"));
-        ((TextView) findViewById(Res.id(this, "form_title"))).setText(Res.string(this, "ebpay_register_title"));
+        setupForm("ebpay_register_title", "ebpay_hint_new_user", "ebpay_hint_new_password", "ebpay_register_button",
+                new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        register();
+                    }
+                });
         mUser = (EditText) findViewById(Res.id(this, "form_first"));
-        mUser.setHint(Res.string(this, "ebpay_hint_new_user"));
         mPass = (EditText) findViewById(Res.id(this, "form_second"));
-        mPass.setHint(Res.string(this, "ebpay_hint_new_password"));
-        Button register = (Button) findViewById(Res.id(this, "form_submit"));
-        register.setText(Res.string(this, "ebpay_register_button"));
-        register.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                register();
-            }
-        });
     }
 
     private void register() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,20 +26,15 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Res.layout(this, "ebpay_layout_login_form"));
-        ((TextView) findViewById(Res.id(this, "form_title"))).setText(Res.string(this, "ebpay_fast_login_title"));
+        setupForm("ebpay_fast_login_title", "ebpay_hint_account", "ebpay_hint_password", "ebpay_login_button",
+                new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        login();
+                    }
+                });
         mAccount = (EditText) findViewById(Res.id(this, "form_first"));
-        mAccount.setHint(Res.string(this, "ebpay_hint_account"));
         mPass = (EditText) findViewById(Res.id(this, "form_second"));
-        mPass.setHint(Res.string(this, "ebpay_hint_password"));
-        Button login = (Button) findViewById(Res.id(this, "form_submit"));
-        login.setText(Res.string(this, "ebpay_login_button"));
-        login.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                login();
-            }
-        });
         TextView more = (TextView) findViewById(Res.id(this, "form_more"));
         more.setText(Res.string(this, "ebpay_more_login"));
         more.setVisibility(View.VISIBLE);

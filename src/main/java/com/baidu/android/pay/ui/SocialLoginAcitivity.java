@@ -3,9 +3,7 @@ package com.baidu.android.pay.ui;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.baidu.android.pay.res.Res;
 import com.baidu.android.pay.util.GlobalUtil;
@@ -34,21 +32,15 @@ public class SocialLoginAcitivity extends BaseActivity {
             finish();
             return;
         }
-        setContentView(Res.layout(this, "ebpay_layout_login_form"));
-        ((TextView) findViewById(Res.id(this, "form_title"))).setText(Res.string(this,
-                mType == SocialType.QQ ? "ebpay_qq_login_title" : "ebpay_sina_login_title"));
+        setupForm(mType == SocialType.QQ ? "ebpay_qq_login_title" : "ebpay_sina_login_title",
+                "ebpay_hint_account", "ebpay_hint_password", "ebpay_login_button", new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        login();
+                    }
+                });
         mUser = (EditText) findViewById(Res.id(this, "form_first"));
-        mUser.setHint(Res.string(this, "ebpay_hint_account"));
         mPass = (EditText) findViewById(Res.id(this, "form_second"));
-        mPass.setHint(Res.string(this, "ebpay_hint_password"));
-        Button login = (Button) findViewById(Res.id(this, "form_submit"));
-        login.setText(Res.string(this, "ebpay_login_button"));
-        login.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                login();
-            }
-        });
     }
 
     private void login() {
