@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,11 +57,15 @@ public class EntryTest {
     }
 
     private void loginUIEx() throws Exception {
+        loginUIEx(false);
+    }
+
+    private void loginUIEx(boolean isDuoku) throws Exception {
         HashMap<String, String> p = new HashMap<String, String>();
         p.put("appid", "10086");
         p.put("timestamp", String.valueOf(System.currentTimeMillis()));
         SDKApi.loginUIEx(act, "10086", p.get("timestamp"), AccountManager.getSignature(p, "test_app_key"),
-                (code, uname, uid, token, activetoken) -> results.add(code + " " + uname + " " + uid), false, false);
+                (code, uname, uid, token, activetoken) -> results.add(code + " " + uname + " " + uid), false, isDuoku);
     }
 
     /** The login screen is the next activity started; log in there as tester. */
@@ -130,6 +135,20 @@ public class EntryTest {
         startedLoginScreen();
         BaiduPay.getInstance().getAccountListener().onFail();
         assertEquals("2183", results.get(2).split(" ")[0]);
+    }
+
+    @Test
+    public void isDuokuOpensTheDuokuTab() throws Exception {
+        for (boolean isDuoku : new boolean[] {true, false}) {
+            loginUIEx(isDuoku);
+            Activity screen = startedLoginScreen();
+            assertEquals(isDuoku ? View.GONE : View.VISIBLE,
+                    screen.findViewById(Res.id(screen, "baidu_login_area")).getVisibility());
+            assertEquals(isDuoku ? View.VISIBLE : View.GONE,
+                    screen.findViewById(Res.id(screen, "duoku_login_area")).getVisibility());
+            // leaving the screen ends this login, so loginUIEx may be called again
+            BaiduPay.getInstance().getAccountListener().onFail();
+        }
     }
 
     /** Stores a token the server never issued, as if it had expired there. */

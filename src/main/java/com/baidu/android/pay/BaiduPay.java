@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.baidu.android.pay.ui.SampleLoginActivity;
 import com.baidu.sapi2.BDAccountManager;
+import com.pelsanex.plat.MyApplication;
 
 /**
  * Entry of the login UI: keeps the caller's listener and options for the login screens, which read
@@ -29,13 +30,14 @@ public class BaiduPay {
     }
 
     /**
-     * Opens the login screen. isThird shows the third-party (QQ / Sina / user name) choices; the
-     * Duoku tab is chosen by the screen itself (MyApplication.mIsDKuser or the last saved login).
+     * Opens the login screen. isThird shows the third-party (QQ / Sina / user name) choices; isDuoku
+     * (kept as MyApplication.mIsDKuser) opens the Duoku tab, as does the last saved Duoku login.
      */
     public void login(Activity act, AccountListener listener, String loginType, String appKey, boolean isThird,
             boolean isDuoku) {
         mAccountListener = listener;
         mIsThird = isThird;
+        MyApplication.getInstance().mIsDKuser = isDuoku;
         BDAccountManager.getInstance().initial(act);
         act.startActivity(new Intent(act, SampleLoginActivity.class));
     }

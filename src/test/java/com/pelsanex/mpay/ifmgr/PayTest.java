@@ -1,6 +1,7 @@
 package com.pelsanex.mpay.ifmgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,9 +125,15 @@ public class PayTest {
     /** Presses the pay button and returns the pay result screen it ends in. */
     private PayResultActivity pay(NoCardPayActivity screen) {
         screen.findViewById(Res.id(screen, "ebpay_pay_btn")).performClick();
+        return Robolectric.buildActivity(PayResultActivity.class, resultIntent(screen)).setup().get();
+    }
+
+    /** Waits for the started PayResultActivity itself; older started intents (the pay screen's) are passed over. */
+    private Intent resultIntent(Activity act) {
         Intent[] next = new Intent[1];
-        TestUtil.waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 10000);
-        return Robolectric.buildActivity(PayResultActivity.class, next[0]).setup().get();
+        TestUtil.waitFor(() -> (next[0] = shadowOf(act).getNextStartedActivity()) != null
+                && PayResultActivity.class.getName().equals(next[0].getComponent().getClassName()), 10000);
+        return next[0];
     }
 
     /** Runs the main looper with its clock (the result is polled every 2 s) until the game got a result. */
@@ -214,13 +221,34 @@ public class PayTest {
     public void balancePayEndsInThePendingResult() throws Exception {
         Activity hub = startPay("test_app_key");
         cashierButton(hub, "ebpay_pay_mode_surplus").performClick();
-        Intent[] next = new Intent[1];
-        TestUtil.waitFor(() -> (next[0] = shadowOf(hub).getNextStartedActivity()) != null, 10000);
-        assertEquals(1, next[0].getIntExtra("extra_pay_type", 0));
-        Robolectric.buildActivity(PayResultActivity.class, next[0]).setup();
+        Intent next = resultIntent(hub);
+        assertEquals(1, next.getIntExtra("extra_pay_type", 0));
+        Robolectric.buildActivity(PayResultActivity.class, next).setup();
         Object[] r = awaitResult();
         assertEquals(SDKApi.PAY_HANDLING, r[0]);
         assertTrue(PayRequest.isLegalSign((String) r[1], (String) r[2], "test_app_key"));
+    }
+
+    @Test
+    public void resultScreenLeftWithItsQueryUnderWayGivesTheNextPaymentNothing() throws Exception {
+        Activity hub = startPay("test_app_key");
+        cashierButton(hub, "ebpay_pay_mode_surplus").performClick();
+        Intent next = resultIntent(hub);
+        get("/stub/mark_paid?order_no=" + PayUtil.getInstance().getPayContent().order.order_no);
+        // only created, so the main looper does not run: the query's (paid) answer is queued, not yet handled,
+        // when the person presses back
+        PayResultActivity result = Robolectric.buildActivity(PayResultActivity.class, next).create().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        result.onBackPressed();
+        assertEquals(SDKApi.PAY_HANDLING, results.get(0)[0]);
+
+        Activity second = startPay("test_app_key");
+        assertEquals(1, results.size());
+        cashierButton(second, "ebpay_pay_mode_surplus");
+        assertFalse(second.isFinishing());
     }
 
     @Test

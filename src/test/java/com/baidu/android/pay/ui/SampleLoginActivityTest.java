@@ -74,15 +74,18 @@ public class SampleLoginActivityTest {
 
     @After
     public void tearDown() {
-        MyApplication.getInstance().mIsDKuser = false;
         MyApplication.getInstance().mDf = null;
         MyApplication.getInstance().mAppcontext = null;
     }
 
     /** BaiduPay.login as the SDK calls it; answers the login screen it opened. */
     private SampleLoginActivity openLogin(String from) {
+        return openLogin(from, false);
+    }
+
+    private SampleLoginActivity openLogin(String from, boolean isDuoku) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        BaiduPay.getInstance().login(host, listener, "1", "test_app_key", true, false);
+        BaiduPay.getInstance().login(host, listener, "1", "test_app_key", true, isDuoku);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(SampleLoginActivity.class.getName(), intent.getComponent().getClassName());
         if (from != null) {
@@ -245,8 +248,7 @@ public class SampleLoginActivityTest {
 
     @Test
     public void duokuPasswordLoginThenSavedTokenLogin() {
-        MyApplication.getInstance().mIsDKuser = true;
-        SampleLoginActivity sla = openLogin(null);
+        SampleLoginActivity sla = openLogin(null, true);
         assertEquals(View.VISIBLE, view(sla, "duoku_login_area").getVisibility());
         click(sla, "duoku_login");
         waitToast(text("sapi_user_null"));
@@ -263,7 +265,6 @@ public class SampleLoginActivityTest {
         stopAndWaitForHistory(true);
 
         // the saved Duoku login opens its tab next time, with the token behind a placeholder
-        MyApplication.getInstance().mIsDKuser = false;
         completed = null;
         SampleLoginActivity again = openLogin(null);
         assertEquals(View.VISIBLE, view(again, "duoku_login_area").getVisibility());
@@ -281,8 +282,7 @@ public class SampleLoginActivityTest {
         MyApplication.getInstance().mAppcontext = app;
         app.getSharedPreferences(DkPlatform.SYNC_PREFS, Context.MODE_PRIVATE).edit()
                 .putString("postusername", "dk34567890").putString("posttoken", "DKONE-460001234567890").commit();
-        MyApplication.getInstance().mIsDKuser = true;
-        SampleLoginActivity sla = openLogin(null);
+        SampleLoginActivity sla = openLogin(null, true);
         assertEquals("dk34567890", ((EditText) view(sla, "duoku_account")).getText().toString());
         click(sla, "duoku_login");
         waitLogin();
@@ -291,8 +291,7 @@ public class SampleLoginActivityTest {
 
     @Test
     public void duokuFindPasswordShowsItsResult() {
-        MyApplication.getInstance().mIsDKuser = true;
-        SampleLoginActivity sla = openLogin(null);
+        SampleLoginActivity sla = openLogin(null, true);
         type(sla, "duoku_account", "dknophone");
         click(sla, "duoku_getPW");
         assertEquals(View.VISIBLE, view(sla, "v_forgetpwd_area").getVisibility());
@@ -328,8 +327,7 @@ public class SampleLoginActivityTest {
         assertEquals("m34567890", completed.getString("uname"));
 
         completed = null;
-        MyApplication.getInstance().mIsDKuser = true;
-        sla = openLogin(null);
+        sla = openLogin(null, true);
         click(sla, "duoku_phoneRegister");
         waitLogin();
         assertEquals("dk34567890", completed.getString("uname"));

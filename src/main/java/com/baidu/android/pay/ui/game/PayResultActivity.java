@@ -84,6 +84,10 @@ public class PayResultActivity extends Activity {
 	}
 
 	private void onQueryResult(Message msg) {
+		if (isFinishing()) {
+			// 已返回或已给出结果: 迟到的回答不再处理, 也不再查询
+			return;
+		}
 		int status = 0;
 		String info = null;
 		String sign = null;
