@@ -25,7 +25,7 @@ public class MyApplication {
 	private String channel;
 	/** Context */
 	public Context mAppcontext;
-	private static MyApplication instance;
+	private static volatile MyApplication instance;
 	/**IP 地址*/
 	public String mIp;
 	/** 用户帐号 */

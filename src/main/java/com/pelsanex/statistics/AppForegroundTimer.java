@@ -19,7 +19,7 @@ public class AppForegroundTimer {
 
 	public Thread thread = null;
 	private static AppForegroundTimer instance;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public static synchronized AppForegroundTimer getInstance() {
 		if (instance == null){
@@ -53,10 +53,11 @@ public class AppForegroundTimer {
 							flagEditor.commit();
 							
 							
-							// An interrupt during sleep is caught and logged like any other
-							// exception, so it does not end the loop. Only isAppRunning returning
-							// false does.
+							// The loop ends when isAppRunning returns false, or when startTimer
+							// drops this thread (interrupt).
 							Thread.sleep(10000);
+						} catch (InterruptedException e) {
+							break;
 						} catch (Exception e) {
 							LogUtil2.e(e.toString());
 						}

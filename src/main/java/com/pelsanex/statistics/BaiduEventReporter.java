@@ -155,12 +155,11 @@ public class BaiduEventReporter {
 					   有后面部分，则缺省只有第一部分
 					 */
 					String value=map.get(dateLongkey);
-					// "7_" splits to ["7"], giving no detail. A detail containing "_" yields more
-					// than two parts and is dropped.
-					String[] items= value.split("_");
+					// "7_" gives no detail. A detail may itself contain "_".
+					String[] items= value.split("_", 2);
 					String eventIDStr=items[0];
 					record.eventId = Integer.parseInt(eventIDStr);
-					if(items.length==2){
+					if(items.length==2 && items[1].length() > 0){
 						// 如果有额外信息，才输出
 						String detailStr= items[1];
 						record.eventDetail = detailStr;
@@ -176,7 +175,7 @@ public class BaiduEventReporter {
 						boolean result = postEvent(eventInfo.getJSONObject());
 						// On failure, events stay stored and the counter is unchanged.
 						if(result){
-							onSendSuccess();
+							onSendSuccess(records);
 						}
 					} catch (JSONException e) {
 						LogUtil2.e(e.toString());
@@ -187,12 +186,14 @@ public class BaiduEventReporter {
 	}
 	
 	/**
-	 * The counter is written after the clear so it is not wiped with the events. It also counts
-	 * toward EventReporter's limit.
+	 * Removes the events that were sent (events recorded meanwhile stay for the next flush). The
+	 * counter also counts toward EventReporter's limit.
 	 */
-	private void onSendSuccess(){
+	private void onSendSuccess(ArrayList<EventRecord> sent){
 		if (enabled){
-			prefsEditor.clear();
+			for (EventRecord record : sent) {
+				prefsEditor.remove(record.optime);
+			}
 			prefsEditor.commit();
 			
 			++sendTimes;
@@ -204,8 +205,12 @@ public class BaiduEventReporter {
 	
 	public void recordEvent(int EventID,String EventInfo) {
 		if (enabled){
-			// Events recorded in the same millisecond overwrite each other.
-			prefsEditor.putString(new Date().getTime()+"", EventID+"_"+EventInfo);   
+			// A later event in the same millisecond takes the next free key.
+			long time = new Date().getTime();
+			while (prefs.contains(time + "")) {
+				time++;
+			}
+			prefsEditor.putString(time+"", EventID+"_"+EventInfo);   
 			prefsEditor.commit();  
 		}
 	}

@@ -179,13 +179,12 @@ public class EventReporter {
 					   这里在发送前再做重新解析
 					 */
 					String value=map.get(dateLongkey);
-					// Stored as "id_detail". An empty detail leaves "7_", which splits to just
-					// ["7"], so no eventDetail is set. A detail that itself contains "_" gives
-					// more than two parts and is also dropped.
-					String[] items= value.split("_");
+					// Stored as "id_detail". An empty detail leaves "7_", so no eventDetail is set.
+					// A detail may itself contain "_".
+					String[] items= value.split("_", 2);
 					String eventIDStr=items[0];
 					record.eventId = Integer.parseInt(eventIDStr);
-					if(items.length==2){
+					if(items.length==2 && items[1].length() > 0){
 						// 如果有额外信息，才输出
 						String detailStr= items[1];
 						record.eventDetail = detailStr;
@@ -200,7 +199,7 @@ public class EventReporter {
 					try {
 						boolean result = postEvent(eventInfo.getJSONObject());
 						if(result){
-							onSendSuccess();
+							onSendSuccess(records);
 						}else{
 							// A failed post still counts toward the maximum. Events stay stored
 							// for the next flush.
@@ -220,12 +219,14 @@ public class EventReporter {
 	}
 	
 	/**
-	 * Clears all stored events, old counter included, then writes the incremented counter back.
-	 * The counter is written after the clear so that it survives.
+	 * Removes the events that were sent (events recorded meanwhile stay for the next flush), then
+	 * writes the incremented counter.
 	 */
-	private void onSendSuccess(){
+	private void onSendSuccess(ArrayList<EventRecord> sent){
 		if (enabled){
-			prefsEditor.clear();
+			for (EventRecord record : sent) {
+				prefsEditor.remove(record.optime);
+			}
 			prefsEditor.commit();
 			
 			++sendTimes;
@@ -237,9 +238,12 @@ public class EventReporter {
 	
 	public void recordEvent(int EventID,String EventInfo) {
 		if (enabled){
-			// Two events in the same millisecond share a key, and the later one replaces the
-			// earlier.
-			prefsEditor.putString(new Date().getTime()+"", EventID+"_"+EventInfo);   
+			// A later event in the same millisecond takes the next free key.
+			long time = new Date().getTime();
+			while (prefs.contains(time + "")) {
+				time++;
+			}
+			prefsEditor.putString(time+"", EventID+"_"+EventInfo);   
 			prefsEditor.commit();  
 		}
 	}

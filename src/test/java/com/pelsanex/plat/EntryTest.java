@@ -10,14 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.android.pay.BaiduPay;
+import com.baidu.android.pay.agent.SampleLoginAgent;
 import com.baidu.android.pay.res.Res;
 import com.baidu.android.pay.ui.SampleLoginActivity;
 import com.pelsanex.mpay.ifmgr.SDKApi;
@@ -28,6 +34,7 @@ import com.pelsanex.pay.mobile.iapppaysecservice.ui.LoginLoadingDialog;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.PreferenceHelper;
 import com.pelsanex.testutil.TestUtil;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** A game's activity logs in through SDKApi: on the screen, from the saved token, and out in the user centre. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +107,9 @@ public class EntryTest {
     public void screenLoginThenSavedTokenLoginThenLogout() throws Exception {
         final List<String> notified = new ArrayList<String>();
         SDKApi.setLoginSuccessCallBack((uname, uid) -> notified.add(uname + " " + uid));
+        // a device with a writable SD card
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
         loginUIEx();
         loginOnScreen();
         waitForResults(1);
@@ -105,6 +117,8 @@ public class EntryTest {
         assertEquals("[tester 10001]", notified.toString());
         assertTrue(com.iapppay.a.uids.contains("10001"));
         assertTrue(hasSavedToken());
+        // the token is kept where only the app reads it
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".ebpay/token").exists());
 
         // second login: no screen, the loading dialog shows the saved user and the server accepts the token
         loginUIEx();
@@ -138,6 +152,17 @@ public class EntryTest {
     }
 
     @Test
+    public void loginBeforeInitFailsAndLeavesTheNextLoginFree() throws Exception {
+        SDKApi.m_IPayManager = null;
+        loginUIEx();
+        assertEquals("2183", results.get(0).split(" ")[0]);
+        SDKApi.init(act, SDKApi.PORTRAIT, "main");
+        loginUIEx();
+        startedLoginScreen();
+        BaiduPay.getInstance().getAccountListener().onFail();
+    }
+
+    @Test
     public void isDuokuOpensTheDuokuTab() throws Exception {
         for (boolean isDuoku : new boolean[] {true, false}) {
             loginUIEx(isDuoku);
@@ -158,6 +183,51 @@ public class EntryTest {
         b.putString("expires_in", "3600");
         new AccessTokenManager().storeToken(b, "tester", 10001, null, act);
         new PreferenceHelper(act, "login_flag_file").put("is_baidu_login", 1);
+    }
+
+    /** A server session of uname, from a Baidu login, saved with storedName as the token's name. */
+    private void saveSession(String uname, String storedName) {
+        final List<Bundle> got = new ArrayList<Bundle>();
+        new SampleLoginAgent(act, 0, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 244) {
+                    got.add(msg.getData());
+                }
+            }
+        }).loginSucced("BDUSS:10009:" + uname);
+        waitFor(() -> !got.isEmpty(), 15000);
+        new AccessTokenManager().storeToken(got.get(0), storedName, 10009, null, act);
+        new PreferenceHelper(act, "login_flag_file").put("is_baidu_login", 1);
+    }
+
+    @Test
+    public void savedTokenLogsInWithNoStoredNameOrOneToEncode() throws Exception {
+        // no name stored, so no loading dialog: the check still answers
+        saveSession("tester", "");
+        loginUIEx();
+        waitForResults(1);
+        assertEquals("34950 tester 10009", results.get(0));
+        // the name goes in the check's query
+        saveSession("te st&x=1", "te st&x=1");
+        loginUIEx();
+        waitForResults(2);
+        assertEquals("34950 te st&x=1 10009", results.get(1));
+    }
+
+    @Test
+    public void tokenOfAnotherSimAnswersOnceOnTheMainThread() throws Exception {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setSubscriberId("460001234567890");
+        saveUnknownToken();
+        phone.setSubscriberId("460009876543210");
+        final List<String> answers = new ArrayList<String>();
+        new AccessTokenManager().checkToken(act,
+                (valid, bundle) -> answers.add(valid + " " + (Looper.myLooper() == Looper.getMainLooper())));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoginLoadingDialog);
+        waitFor(() -> !loading.isShowing(), 20000);
+        assertEquals("[false true]", answers.toString());
     }
 
     @Test

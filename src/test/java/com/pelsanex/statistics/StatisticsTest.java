@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,10 +43,12 @@ public class StatisticsTest {
         TestUtil.waitForServer();
         app = RuntimeEnvironment.getApplication();
         events = app.getSharedPreferences("event_flag_35", 0);
-        // the reporter is a process singleton holding the context of its first caller: start afresh per test
-        Field f = EventReporter.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        // the reporters are process singletons holding the context of their first caller: start afresh per test
+        for (Class<?> c : new Class<?>[] {EventReporter.class, BaiduEventReporter.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @Test
@@ -81,6 +84,31 @@ public class StatisticsTest {
             ids += list.getJSONObject(i).getInt("eventid");
         }
         assertEquals(2604 + 2605, ids);
+    }
+
+    @Test
+    public void eventRecordedWhileASendIsUnderWayStaysForTheNextFlush() throws Exception {
+        EventReporter.initEnabled(app);
+        EventReporter reporter = EventReporter.getInstance(app);
+        BaiduEventReporter baidu = BaiduEventReporter.getInstance(app);
+        String tag = "h" + System.nanoTime();
+        recordWhileSending(tag + "a", reporter::recordEvent, reporter::flushEvents);
+        recordWhileSending(tag + "b", baidu::recordEvent, baidu::flushEvents);
+    }
+
+    /** Records an event while the server holds the answer to the flush of an earlier one. */
+    private void recordWhileSending(String tag, BiConsumer<Integer, String> record, Runnable flush) throws Exception {
+        record.accept(2604, tag);
+        get("/stub/stats_hold?on=1");
+        try {
+            flush.run();
+            waitFor(() -> received("/useractive").toString().contains(tag), 10000);
+            record.accept(2605, tag);
+        } finally {
+            get("/stub/stats_hold?on=0");
+        }
+        waitFor(() -> !events.getAll().containsValue("2604_" + tag), 10000);
+        assertTrue(events.getAll().containsValue("2605_" + tag));
     }
 
     @Test

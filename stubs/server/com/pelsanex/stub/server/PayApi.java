@@ -258,6 +258,17 @@ final class PayApi {
             reply(ex, error(BAD_REQUEST, "the card value does not cover the order"));
             return;
         }
+        BigDecimal coupon;
+        try {
+            coupon = new BigDecimal(String.valueOf(p.get("coupon_amount")));
+        } catch (NumberFormatException e) {
+            coupon = null;
+        }
+        // the order's amount plus the face value's fee (0 in this cashier data)
+        if (coupon == null || coupon.compareTo(new BigDecimal(order.price)) != 0) {
+            reply(ex, error(BAD_REQUEST, "coupon_amount is not the order's amount plus the fee"));
+            return;
+        }
         boolean sms = "7".equals(type);
         String cardNo = p.get("card_number"), cardPwd = p.get("card_pwd");
         if (!sms && (cardNo == null || cardNo.isEmpty() || cardPwd == null || cardPwd.isEmpty())) {

@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +27,8 @@ public class StatsApi {
     private static final AtomicInteger seq = new AtomicInteger();
     /** Set by GET /stub/stats_down?on=1 (tests): posts are then refused with 503, as by a server that is down. */
     private static volatile boolean down;
+    /** Set by GET /stub/stats_hold?on=1 (tests): answers to posts wait, after the post is kept, until on=0. */
+    private static volatile CountDownLatch hold;
 
     static void register(HttpServer s) {
         for (final String path : PATHS) {
@@ -45,6 +49,16 @@ public class StatsApi {
                 StubServer.reply(ex, StubServer.ok("{\"down\":" + down + "}"));
             }
         });
+        s.createContext("/stub/stats_hold", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                CountDownLatch old = hold;
+                hold = "1".equals(StubServer.params(ex).get("on")) ? new CountDownLatch(1) : null;
+                if (old != null) {
+                    old.countDown();
+                }
+                StubServer.reply(ex, StubServer.ok("{}"));
+            }
+        });
     }
 
     private static void receive(HttpExchange ex, String path) throws IOException {
@@ -63,6 +77,14 @@ public class StatsApi {
             f.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(f, true)) {
                 out.write((json.replace('\n', ' ') + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        CountDownLatch h = hold;
+        if (h != null) {
+            try {
+                h.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         if ("/appstat".equals(path)) {

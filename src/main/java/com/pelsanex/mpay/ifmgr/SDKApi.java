@@ -142,6 +142,12 @@ public class SDKApi
 				e2cp("重复调用!!");
 				return;
 			}
+			if (m_IPayManager == null)
+			{
+				e2cp("loginUI 请先调用init");
+				callback.onCallBack(2183, "", "", null, "");
+				return;
+			}
 			isHandleOK = false;
 			m_IPayManager.loginUIEx(act, appid, time, sign, new ILoginCallbackEx() {
 				
@@ -184,6 +190,10 @@ public class SDKApi
 				mEntryType = ENTRY_PAYHUB;
 				Intent intent = new Intent(act, PayManagerActivity.class);
 				act.startActivity(intent);
+			}
+			else
+			{
+				iAppCallbackListener.onPayResult(PAY_FAIL, null, null);
 			}
 		}
 		

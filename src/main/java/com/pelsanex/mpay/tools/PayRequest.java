@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.pelsanex.mpay.ifmgr.SDKApi;
 
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Set;
@@ -158,7 +159,7 @@ public class PayRequest {
 		
 		for (String mapKey : mapKeys) {
 			sb.append(mapKey).append(EQUALS)
-			.append("" + mParamMap.get(mapKey))
+			.append(URLEncoder.encode("" + mParamMap.get(mapKey)))
 			.append(SEPORATOR);
 		}
 		sb.append(TAG_SIGNVALUE).append(EQUALS).append(signValue);

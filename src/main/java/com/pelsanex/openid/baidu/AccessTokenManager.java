@@ -224,7 +224,6 @@ public class AccessTokenManager {
 							if(!tokenIMEI.equalsIgnoreCase(DeviceInfo.getImei(param._context))){
 								 LogUtil2.e("initToken imei发生变化，清除token数据:");
 								clearToken(param._context);
-								listener.onComplete(false, null);
 								return null;
 							}
 						}
@@ -235,12 +234,11 @@ public class AccessTokenManager {
 							if(!tokenIMSI.equalsIgnoreCase(DeviceInfo.getImsi(param._context))){
 								 LogUtil2.e("initToken imsi发生变化，清除token数据:");
 								clearToken(param._context);
-								listener.onComplete(false, null);
 								return null;
 							}
 						}
 
-						StringBuffer sb = new StringBuffer("http://www.pay.example/android/0/login_bd/0");
+						StringBuffer sb = new StringBuffer("https://www.pay.example/android/0/login_bd/0");
 
 						sb.append("?");
 
@@ -267,7 +265,7 @@ public class AccessTokenManager {
 						sb.append("&");
 						sb.append("uname")
 								.append("=")
-								.append(tokenJson.get(UNAME_KEY));
+								.append(URLEncoder.encode(tokenJson.getString(UNAME_KEY)));
 						sb.append("&");
 						sb.append("sign_ab")
 								.append("=")
@@ -325,11 +323,13 @@ public class AccessTokenManager {
 
 								@Override
 								public void run() {
-									if(loadingDialog != null && loadingDialog.isShowing()
+									// 没有等待框(用户名为空)时也要回调
+									if(loadingDialog == null || loadingDialog.isShowing()
 											&& !LoginLoadingDialog.mSwitch
 											)
 									{
-										loadingDialog.cancel();
+										if(loadingDialog != null)
+											loadingDialog.cancel();
 										listener.onComplete(true,bundle);
 									}
 								}

@@ -51,7 +51,7 @@ public class Baidu {
         init(act);
         LoginLoadingDialog.mSwitch = false;
         accessTokenManager.checkToken(act, new AccessTokenManager.CheckListener() {
-            // checkToken 在设备信息变化时可能回调两次, 只处理第一次
+            // 只处理第一次回调
             private boolean mAnswered;
 
             @Override

@@ -20,17 +20,16 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * token文件的读写(有SD卡时存SD卡, 否则存应用的cache目录)和加解密
+ * token文件的读写和加解密; token 含会话密钥, 只存应用自己的cache目录
  */
 public class Util {
     private static final String SD_DIR = ".ebpay";
     private static final String ACCOUNT_FILE = "token";
     private static final String CHARSET = "UTF-8";
 
-    /** SD卡已挂载且可写(Android 6+ 需运行时授权, 分区存储下不可写时用 cache 目录) */
+    /** 外部存储其它应用也能读, 不用来存token: 总是用 cache 目录 */
     public static boolean hasSDcard() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                && Environment.getExternalStorageDirectory().canWrite();
+        return false;
     }
 
     private static File sdFile(String name) {

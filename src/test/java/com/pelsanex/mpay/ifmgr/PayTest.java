@@ -24,6 +24,7 @@ import com.baidu.android.pay.SafePay;
 import com.baidu.android.pay.res.Res;
 import com.baidu.android.pay.ui.game.NoCardPayActivity;
 import com.baidu.android.pay.ui.game.PayResultActivity;
+import com.baidu.android.pay.util.AnalyzeUtils;
 import com.baidu.android.pay.util.PayUtil;
 import com.pelsanex.mpay.tools.PayRequest;
 import com.pelsanex.openid.baidu.Baidu;
@@ -88,9 +89,16 @@ public class PayTest {
         }
     }
 
-    /** SDKApi.startPay with a paramUrl signed with key; returns the started hub. */
     private Activity startPay(String key) {
+        return startPay(key, null);
+    }
+
+    /** SDKApi.startPay with a paramUrl signed with key; returns the started hub. */
+    private Activity startPay(String key, String cpPrivateInfo) {
         PayRequest req = new PayRequest();
+        if (cpPrivateInfo != null) {
+            req.addParam("cpprivateinfo", cpPrivateInfo);
+        }
         req.addParam("appid", "10086");
         req.addParam("waresid", 1);
         req.addParam("exorderno", "G" + System.nanoTime());
@@ -249,6 +257,15 @@ public class PayTest {
         assertEquals(1, results.size());
         cashierButton(second, "ebpay_pay_mode_surplus");
         assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void cashierOpensForPrivateInfoWithSpacesAndAmpersands() throws Exception {
+        Activity hub = startPay("test_app_key", "gold 10&vip=1+x");
+        cashierButton(hub, "ebpay_pay_mode_surplus");
+        // the modes the cashier offers stay readable
+        ViewGroup list = hub.findViewById(Res.id(hub, "ebpay_pay_mode_list"));
+        assertEquals(list.getChildCount(), AnalyzeUtils.getPayModes().size());
     }
 
     @Test

@@ -356,12 +356,13 @@ public class NoCardPayAgent extends AbstractPayAgent {
         params.add(new BasicNameValuePair("card_number", mCardNo));// 卡号
         params.add(new BasicNameValuePair("card_pwd", mCardPass));// 密码
         params.add(new BasicNameValuePair("card_amount", "" + lastedSelectedFaceValue));// 选择的面值
-        params.add(new BasicNameValuePair("coupon_amount", mTotalAmount + lastedSelectedFee));// 订单金额字符串后接手续费
+        String couponAmount = new BigDecimal(mTotalAmount).add(new BigDecimal(lastedSelectedFee)).toString();
+        params.add(new BasicNameValuePair("coupon_amount", couponAmount));// 订单金额加手续费
 
         LogUtil.logd("charge_card_type=" + type + "#"
                 + "card_number=" + mCardNo + "#"
                 + "card_amount=" + lastedSelectedFaceValue + "#"
-                + "coupon_amount=" + mTotalAmount + lastedSelectedFee);
+                + "coupon_amount=" + couponAmount);
         return params;
     }
 

@@ -60,6 +60,8 @@ public class SampleLoginAgent extends AbstractPayAgent {
             try {
                 result = JsonUtil.fromJson((String) obj, AccessTokenResponse.class);
             } catch (JSONException e) {
+                onCacheFailed(reqid, info, new CacheException(-5, null));
+                return;
             }
             Bundle data = new Bundle();
             if (result != null) {
@@ -84,6 +86,8 @@ public class SampleLoginAgent extends AbstractPayAgent {
             try {
                 result = JsonUtil.fromJson((String) obj, AccessTokenResponse.class);
             } catch (JSONException e) {
+                onCacheFailed(reqid, info, new CacheException(-5, null));
+                return;
             }
             Bundle data = new Bundle();
             if (result != null) {
@@ -111,6 +115,8 @@ public class SampleLoginAgent extends AbstractPayAgent {
             try {
                 result = JsonUtil.fromJson((String) obj, AccessTokenResponse.class);
             } catch (JSONException e) {
+                onCacheFailed(reqid, info, new CacheException(-5, null));
+                return;
             }
             Bundle data = new Bundle();
             if (result != null) {

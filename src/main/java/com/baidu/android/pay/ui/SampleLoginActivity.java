@@ -1082,7 +1082,6 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         mIsGettingVerify = true;
         mVerifyCodeCallBack = new VerifyCodeCallback(false);
         SapiHelper.getInstance().getVerifyImg(mVerifyCodeCallBack, vcode);
-        mIsGettingVerify = false;
     }
 
     private boolean mIsLogining = false;
@@ -1152,6 +1151,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
     }
 
     private void handleVerifyCodeCallBack(int resultCode, Object result) {
+        mIsGettingVerify = false;
         switch (resultCode) {
             case -200:
                 setupErrorText(Res.string(this, "sapi_network_fail"));
@@ -1779,6 +1779,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
             }
         } else {
             SapiHelper.getInstance().cancelRequest();
+            mIsGettingVerify = false;
         }
     }
 

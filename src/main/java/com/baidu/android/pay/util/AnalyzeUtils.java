@@ -139,6 +139,7 @@ public final class AnalyzeUtils {
                                     : pay.nobanksms.display.length));
             _payModes.add(nobankSmsPayMode);
         }
+        mPayModes = (ArrayList<PayMode>) _payModes;
         return _payModes;
 
     }

@@ -2,6 +2,7 @@ package com.baidu.android.pay.util;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -80,10 +81,7 @@ public final class JsonUtil {
          * @return 如果是null返回true，否则返回false
          */
         public static boolean isNull(Object obj) {
-            if (obj instanceof JSONObject) {
-                return JSONObject.NULL.equals(obj);
-            }
-            return obj == null;
+            return obj == null || JSONObject.NULL.equals(obj);
         }
 
         /**
@@ -244,6 +242,8 @@ public final class JsonUtil {
                             || double.class.isAssignableFrom(clazz)) {
                         try {
                             o = jo.getDouble(name);
+                            if (float.class.isAssignableFrom(clazz))
+                                o = ((Double) o).floatValue();
                         } catch (JSONException e) {
                             if (JsonUtil.DEBUG)
                                 e.printStackTrace();
@@ -262,6 +262,9 @@ public final class JsonUtil {
                     }
                 } else if (TypeChecks.isArray(clazz) || TypeChecks.isCollection(clazz)) {
                     o = decodeArray(jo.optJSONArray(name), clazz);
+                } else if (Date.class.isAssignableFrom(clazz)) {
+                    // A formatted date string, parsed by setFieldValue.
+                    o = jo.opt(name);
                 } else if (TypeChecks.isBean(clazz)) {
                     JSONObject j = jo.optJSONObject(name);
                     o = decodeObject(j, clazz);
@@ -357,7 +360,7 @@ public final class JsonUtil {
             if (gType instanceof ParameterizedType) {
                 ParameterizedType ptype = (ParameterizedType) gType;
                 Type[] targs = ptype.getActualTypeArguments();
-                if (targs != null && targs.length > 0) {
+                if (targs != null && targs.length > 0 && targs[0] instanceof Class) {
                     componentClass = (Class<?>) targs[0];
                 }
             }
@@ -445,9 +448,10 @@ public final class JsonUtil {
                 writeNull(js);
             } else {
                 Class<?> clazz = obj.getClass();
-                // Scalars are handed straight to JSONStringer.value, so chars go through that
-                // method unchanged.
-                if (TypeChecks.isScalar(clazz)) {
+                // Scalars, and JSON objects and arrays (as a map decoded from JSON holds them), are
+                // handed straight to JSONStringer.value, so chars go through that method unchanged.
+                if (TypeChecks.isScalar(clazz) || obj instanceof JSONObject
+                        || obj instanceof JSONArray) {
                     writeValue(js, obj);
                 } else if (TypeChecks.isArray(clazz)) {
                     encodeArray(js, obj);
@@ -549,11 +553,14 @@ public final class JsonUtil {
                 Object obj) {
             if (clazz == null)
                 return;
-            // Superclass fields are written first. Private and static fields are included because
-            // setAccessible is used on each field.
+            // Superclass fields are written first. Private fields are included because setAccessible
+            // is used on each field; static fields (an enum's constants) and synthetic ones (an inner
+            // class's outer instance) are left out, as they would lead back into the object.
             encodeFields(js, clazz.getSuperclass(), obj);
             Field[] fields = clazz.getDeclaredFields();
             for (Field field : fields) {
+                if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic())
+                    continue;
                 try {
                     field.setAccessible(true);
                     Object o = field.get(obj);

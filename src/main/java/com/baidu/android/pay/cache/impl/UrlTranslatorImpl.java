@@ -9,7 +9,7 @@ import com.baidu.android.pay.cache.UrlTranslator;
 public class UrlTranslatorImpl implements UrlTranslator {
 
     private static final String[] HOSTS = {
-            "https://www.pelsanex.com", "http://www.pelsanex.com", "http://www.pay.example"
+            "https://www.pelsanex.com", "http://www.pelsanex.com", "https://www.pay.example"
     };
 
     @Override

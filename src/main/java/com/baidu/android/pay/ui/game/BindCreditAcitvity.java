@@ -173,7 +173,7 @@ public class BindCreditAcitvity extends AbstractPayActivity implements
 			}
 		});
 
-		// The activity itself watches the code, CVV and name fields, and only re-evaluates the pay
+		// The activity itself watches the code, CVV, date and name fields, and only re-evaluates the pay
 		// button.
 		mMessageNcode.addTextChangedListener(this);
 
@@ -214,6 +214,7 @@ public class BindCreditAcitvity extends AbstractPayActivity implements
 		});
 
 		mCvv2.addTextChangedListener(this);
+		mDate.addTextChangedListener(this);
 
 		mMobilePhone.addTextChangedListener(new TextWatcher() {
 
@@ -353,6 +354,11 @@ public class BindCreditAcitvity extends AbstractPayActivity implements
 		// 去掉空格
 		mCardNoText = mCardNo.getText().toString().replace(" ", "").trim();
 		if (!CheckUtils.isBandCardAvailable(mCardNoText)) {
+			Toast.makeText(this,
+					getString(Res.string(this, "ebpay_error_card_len")),
+					Toast.LENGTH_SHORT).show();
+			mCardNo.requestFocus();
+			return false;
 		}
 
 		// 第二步 检测有效期

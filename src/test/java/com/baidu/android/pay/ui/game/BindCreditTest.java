@@ -121,11 +121,20 @@ public class BindCreditTest {
     }
 
     @Test
-    public void wrongCvv2IdOrSmsCodeAreRefused() throws Exception {
-        field("ebpay_card_no_id").setText(CARD);
-        fill("1230", "12");
+    public void wrongCardCvv2IdOrSmsCodeAreRefused() throws Exception {
+        field("ebpay_card_no_id").setText("622588001234");
+        fill("", "123");
         ((CheckBox) view("ebpay_protocol")).setChecked(true);
         field("ebpay_message_vcode_id").setText("123456");
+        assertFalse(view("ebpay_pay_btn").isEnabled());
+        // the expiry date filled last enables the button too
+        field("valid_data").setText("1230");
+        assertTrue(view("ebpay_pay_btn").isEnabled());
+        view("ebpay_pay_btn").performClick();
+        assertEquals(string("ebpay_error_card_len"), ShadowToast.getTextOfLatestToast());
+
+        field("ebpay_card_no_id").setText(CARD);
+        field("ebpay_cvv2_id").setText("12");
         view("ebpay_pay_btn").performClick();
         assertEquals(string("ebpay_error_cvv"), ShadowToast.getTextOfLatestToast());
 
