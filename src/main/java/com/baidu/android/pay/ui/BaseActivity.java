@@ -30,14 +30,14 @@ import com.pelsanex.pay.mobile.iapppaysecservice.utils.PreferenceHelper;
 public class BaseActivity extends Activity {
 
     /** Progress while logging in or registering. */
-    protected static final int DIALOG_PROGRESS = 221;
+    protected static final int PROGRESS_DIALOG = 221;
 
     /** Progress while asking for a Duoku password. */
-    protected static final int DIALOG_PROGRESS_FIND_PWD = 218;
+    protected static final int PROGRESS_DIALOG_DUOKU_FIND_PWD = 218;
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == DIALOG_PROGRESS || id == DIALOG_PROGRESS_FIND_PWD) {
+        if (id == PROGRESS_DIALOG || id == PROGRESS_DIALOG_DUOKU_FIND_PWD) {
             return new ProgressDialog(this);
         }
         return super.onCreateDialog(id);
@@ -45,7 +45,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == DIALOG_PROGRESS) {
+        if (id == PROGRESS_DIALOG) {
             ((ProgressDialog) dialog).setMessage(Res.string(this, "sapi_logining"));
         }
     }
@@ -60,7 +60,7 @@ public class BaseActivity extends Activity {
      * listener gets the reply and this screen closes with RESULT_OK, else the error is shown.
      */
     protected void completeLogin(String bduss) {
-        GlobalUtil.safeShowDialog(this, DIALOG_PROGRESS);
+        GlobalUtil.safeShowDialog(this, PROGRESS_DIALOG);
         new SampleLoginAgent(this, getCallingPid(), mLoginHandler).loginSucced(bduss);
     }
 
@@ -70,10 +70,10 @@ public class BaseActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 3:
-                GlobalUtil.safeDismissDialog(BaseActivity.this, DIALOG_PROGRESS);
+                GlobalUtil.safeDismissDialog(BaseActivity.this, PROGRESS_DIALOG);
                 break;
             case SampleLoginActivity.MSG_ACCESS_TOKEN_SUCESS:
-                GlobalUtil.safeDismissDialog(BaseActivity.this, DIALOG_PROGRESS);
+                GlobalUtil.safeDismissDialog(BaseActivity.this, PROGRESS_DIALOG);
                 new PreferenceHelper(BaseActivity.this, "login_flag_file").put("is_baidu_login", 2);
                 AccountListener listener = BaiduPay.getInstance().getAccountListener();
                 if (listener != null) {
@@ -84,7 +84,7 @@ public class BaseActivity extends Activity {
                 finish();
                 break;
             case SampleLoginActivity.MSG_ACCESS_TOKEN_FAIL:
-                GlobalUtil.safeDismissDialog(BaseActivity.this, DIALOG_PROGRESS);
+                GlobalUtil.safeDismissDialog(BaseActivity.this, PROGRESS_DIALOG);
                 Bundle b = msg.getData();
                 String error = b.getString("error_message");
                 showError(TextUtils.isEmpty(error) || b.getInt("error_code") < -1

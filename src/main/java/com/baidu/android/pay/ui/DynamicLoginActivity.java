@@ -79,13 +79,13 @@ public class DynamicLoginActivity extends BaseActivity {
             showError(getString(Res.string(this, "sapi_verify_null")));
             return;
         }
-        GlobalUtil.safeShowDialog(this, DIALOG_PROGRESS);
+        GlobalUtil.safeShowDialog(this, PROGRESS_DIALOG);
         SapiHelper.getInstance().dynamicLogin(new SapiCallBack() {
             @Override
-            public void onEvent(int result, Object obj) {
-                GlobalUtil.safeDismissDialog(DynamicLoginActivity.this, DIALOG_PROGRESS);
-                if (result == 0) {
-                    completeLogin(((LoginResponse) obj).mBduss);
+            public void onEvent(int resultCode, Object result) {
+                GlobalUtil.safeDismissDialog(DynamicLoginActivity.this, PROGRESS_DIALOG);
+                if (resultCode == 0) {
+                    completeLogin(((LoginResponse) result).mBduss);
                 } else {
                     showError(getString(Res.string(DynamicLoginActivity.this, "sapi_verifycode_input_error")));
                 }

@@ -35,11 +35,11 @@ public class KuaituiRegisterActivity extends BaseActivity {
     }
 
     private void register() {
-        GlobalUtil.safeShowDialog(this, DIALOG_PROGRESS);
+        GlobalUtil.safeShowDialog(this, PROGRESS_DIALOG);
         SapiHelper.getInstance().register(new SapiCallBack() {
             @Override
             public void onEvent(int code, Object result) {
-                GlobalUtil.safeDismissDialog(KuaituiRegisterActivity.this, DIALOG_PROGRESS);
+                GlobalUtil.safeDismissDialog(KuaituiRegisterActivity.this, PROGRESS_DIALOG);
                 switch (code) {
                 case 0:
                     completeLogin(((LoginResponse) result).mBduss);

@@ -57,11 +57,11 @@ public class LoginActivity extends BaseActivity {
             showError(getString(Res.string(this, "sapi_pass_null")));
             return;
         }
-        GlobalUtil.safeShowDialog(this, DIALOG_PROGRESS);
+        GlobalUtil.safeShowDialog(this, PROGRESS_DIALOG);
         SapiHelper.getInstance().login(new LoginCallBack(this) {
             @Override
             public void onEvent(int code, Object result) {
-                GlobalUtil.safeDismissDialog(LoginActivity.this, DIALOG_PROGRESS);
+                GlobalUtil.safeDismissDialog(LoginActivity.this, PROGRESS_DIALOG);
                 switch (code) {
                 case 0:
                     completeLogin(((LoginResponse) result).mBduss);

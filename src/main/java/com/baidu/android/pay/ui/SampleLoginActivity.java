@@ -87,7 +87,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
 
     private RelativeLayout mThird_area;
 
-    private int CURR_DUOKU_LOGIN_TYPE = 0;
+    private int mCurrDuokuLoginType = 0;
     public static final String KEY_SOCIAL_TYPE = "sapi_social_type";
 
     public static final String KEY_SOCIAL_ACCESSTOKEN = "sapi_social_accesstoken";
@@ -533,7 +533,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         initEvent();
         
         PreferenceHelper helper = new PreferenceHelper(this, "login_flag_file");
-        int helpID = helper.getInt("is_baidu_login", -1);
+        int loginFlag = helper.getInt("is_baidu_login", -1);
         
         if (getIntent() != null && "baidu".equals(getIntent().getStringExtra("from"))) {
             initBaiduLogin(true);
@@ -541,7 +541,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
             // With no "from" of "baidu", the Baidu tab opens unless the app marks the user as a
             // Duoku user or the last saved success was a Duoku token (flag 1). A missing flag
             // reads as -1.
-            initBaiduLogin(!(MyApplication.getInstance().mIsDKuser || helpID == 1));
+            initBaiduLogin(!(MyApplication.getInstance().mIsDKuser || loginFlag == 1));
         }
         
     }
@@ -550,9 +550,9 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
      * Unlike setBaiduLogin, this always applies the layout. At start isBaiduLogin is already true,
      * so setBaiduLogin(true) would do nothing.
      */
-    private void initBaiduLogin(boolean isBBdLogin) {
-        isBaiduLogin = isBBdLogin;
-        if (isBBdLogin) { //百度登录
+    private void initBaiduLogin(boolean showBaidu) {
+        isBaiduLogin = showBaidu;
+        if (showBaidu) { //百度登录
             
             mBaiduloginlable.getLayoutParams().height = getResources().getDimensionPixelSize(Res.dimen(this, "ebpay_title_heigth_focus"));
             
@@ -670,7 +670,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         mDuokuloginlable.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setBaiduLogin(false);
             }
         });
@@ -678,7 +678,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         mDuokuAccount.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mDuokuHistroyArrow.setImageResource(Res.drawable(SampleLoginActivity.this, "ebpay_user_arror_down"));
                 isUp = false;
                 mDuokuListView.setVisibility(View.GONE);
@@ -851,14 +851,14 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         // These watchers are added after initDuokuView has filled in a saved account and the token
         // placeholder, so that prefill does not clear isTokenLogin.
         mDuokuAccount.addTextChangedListener(new TextWatcher() {
-            String by = "";
+            String textBefore = "";
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                by = s.toString();
+                textBefore = s.toString();
             }
 
             @Override
@@ -866,7 +866,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
                 // Only a change in length counts as a new account. It drops the password and the
                 // saved token so a token is not sent for another name. Replacing the text with a
                 // name of equal length keeps both.
-                if (!TextUtils.isEmpty(by) && by.length() != s.toString().length()) {
+                if (!TextUtils.isEmpty(textBefore) && textBefore.length() != s.toString().length()) {
                     mDuokuPass.setText("");
                     isTokenLogin = false;
                 }
@@ -879,14 +879,14 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         });
 
         mDuokuPass.addTextChangedListener(new TextWatcher() {
-            String by = "";
+            String textBefore = "";
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                by = s.toString();
+                textBefore = s.toString();
             }
 
             @Override
@@ -895,7 +895,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
                 // "XXXXXX" becoming "XXXXX" or "XXXXXXX" clears token login. A setText to a
                 // different length, such as empty to "XXXXXXX", keeps it, and so does any change
                 // starting from an empty field.
-                if (!TextUtils.isEmpty(by) && (by.length() + 1 == s.toString().length() ||  by.length() - 1 == s.toString().length())) {
+                if (!TextUtils.isEmpty(textBefore) && (textBefore.length() + 1 == s.toString().length() ||  textBefore.length() - 1 == s.toString().length())) {
                     isTokenLogin = false;
                 }
                 if (mDuokuPass.getText().toString().trim().length() > 0) {
@@ -912,7 +912,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
             public void onClick(View v) {
             	a_2.c(SampleLoginActivity.this, "login_statistics", Res.getString(SampleLoginActivity.this, "ebpay_login_duoku_getpass_event"));
                 if (!NetworkUtil.isNetworkAvailable(SampleLoginActivity.this)) {
-                    Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "ebpay_no_network"), 0).show();
+                    Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "ebpay_no_network"), Toast.LENGTH_SHORT).show();
                 } else {
                     String account = mDuokuFindAccount.getEditableText().toString();
                     if (TextUtils.isEmpty(account)) {
@@ -965,7 +965,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
                 public void onClick(View v) {
                     a_2.c(SampleLoginActivity.this, "login_statistics", Res.getString(SampleLoginActivity.this, "ebpay_login_duoku_getpass_event"));
                     if (!NetworkUtil.isNetworkAvailable(SampleLoginActivity.this)) {
-                        Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "ebpay_no_network"), 0).show();
+                        Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "ebpay_no_network"), Toast.LENGTH_SHORT).show();
                     } else {
                         String account = mDuokuFindAccount.getEditableText().toString();
                         if (TextUtils.isEmpty(account)) {
@@ -1268,14 +1268,14 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
                 .setPositiveButton("是", new AlertDialog.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         phoneLogin(2);
                         userSelectedUsernameOrPhone = 2;
                     }
                 }).setNegativeButton("否", new AlertDialog.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         phoneLogin(1);
                         userSelectedUsernameOrPhone = 1;
                     }
@@ -1304,11 +1304,8 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
 
     }
 
-    /**
-     * Duration 0 is a short toast.
-     */
     private void setupErrorText(int resId) {
-        Toast.makeText(this, resId, 0).show();
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
     private void setupVerifyCode(boolean show) {
@@ -1330,7 +1327,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         // Nothing happens without a network. With a network but no usable SIM, only the tracking
         // calls run.
         if (!NetworkUtil.isNetworkAvailable(this)) {
-            Toast.makeText(this, Res.string(this, "ebpay_no_network"), 0).show();
+            Toast.makeText(this, Res.string(this, "ebpay_no_network"), Toast.LENGTH_SHORT).show();
         } else {
         	AccountListener listener = BaiduPay.getInstance().getAccountListener();
         	if (listener != null) {
@@ -1370,7 +1367,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         if (timeup) {
             timer.cancel();
             timeup = true;
-            Toast.makeText(this, Res.string(this, "sapi_FastReg_sms_reg_error"), 0).show();
+            Toast.makeText(this, Res.string(this, "sapi_FastReg_sms_reg_error"), Toast.LENGTH_SHORT).show();
             GlobalUtil.safeDismissDialog(this, PROGRESS_DIALOG);
             return;
         }
@@ -1381,39 +1378,39 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
             public void onEvent(int type, Object result) {
                 switch (type) {
                 case 0:
-                    LoginResponse mResponse = (LoginResponse) result;
+                    LoginResponse response = (LoginResponse) result;
                     a_2.c(SampleLoginActivity.this, "login_statistics", Res.getString(SampleLoginActivity.this, "ebpay_login_key_reg_success"));
                     AccountListener listener = BaiduPay.getInstance().getAccountListener();
                     if (listener != null) {
                     	listener.onStatistics(2607);
                     }
                     reset();
-                    loginSucced(mResponse.mBduss);
+                    loginSucced(response.mBduss);
                     break;
 
                 case 5:
                     reset();
                     Toast.makeText(SampleLoginActivity.this,
-                            Res.string(SampleLoginActivity.this, "sapi_FastReg_sms_mobile_exist_error"), 0).show();
+                            Res.string(SampleLoginActivity.this, "sapi_FastReg_sms_mobile_exist_error"), Toast.LENGTH_SHORT).show();
                     GlobalUtil.safeDismissDialog(SampleLoginActivity.this, PROGRESS_DIALOG);
                     break;
                 case 1:
                     reset();
                     Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "sapi_FastReg_sms_format_error"),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     GlobalUtil.safeDismissDialog(SampleLoginActivity.this, PROGRESS_DIALOG);
                     break;
                 case 16:
                     reset();
                     Toast.makeText(SampleLoginActivity.this,
-                            Res.string(SampleLoginActivity.this, "sapi_FastReg_sms_mobile_exist_error"), 0).show();
+                            Res.string(SampleLoginActivity.this, "sapi_FastReg_sms_mobile_exist_error"), Toast.LENGTH_SHORT).show();
                     GlobalUtil.safeDismissDialog(SampleLoginActivity.this, PROGRESS_DIALOG);
                     break;
 
                 case 190016:
                     reset();
                     Toast.makeText(SampleLoginActivity.this,
-                            Res.string(SampleLoginActivity.this, "sapi_FastReg_sms_ask_frequently"), 0).show();
+                            Res.string(SampleLoginActivity.this, "sapi_FastReg_sms_ask_frequently"), Toast.LENGTH_SHORT).show();
                     GlobalUtil.safeDismissDialog(SampleLoginActivity.this, PROGRESS_DIALOG);
                     break;
                 case 2:
@@ -1424,10 +1421,10 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
                     reset();
                     GlobalUtil.safeDismissDialog(SampleLoginActivity.this, PROGRESS_DIALOG);
                     if (!NetworkUtil.isNetworkAvailable(SampleLoginActivity.this)) {
-                        Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "ebpay_no_network"), 0)
+                        Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "ebpay_no_network"), Toast.LENGTH_SHORT)
                                 .show();
                     } else {
-                        Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "sapi_unknown_error"), 0).show();
+                        Toast.makeText(SampleLoginActivity.this, Res.string(SampleLoginActivity.this, "sapi_unknown_error"), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -1447,12 +1444,12 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
 
     @SuppressLint("UnlocalizedSms")
     private void sendSMS() {
-        SmsManager smsValue = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getDefault();
         // Broadcast for an empty intent with request code 0. The SMS is sent only when the text is
         // not empty.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(), 0);
         if (!TextUtils.isEmpty(smsString)) {
-        	smsValue.sendTextMessage(BDAccountManager.getInstance().getSapiContext().getFastRegSMSNumber(), null, smsString,
+        	smsManager.sendTextMessage(BDAccountManager.getInstance().getSapiContext().getFastRegSMSNumber(), null, smsString,
                     pendingIntent, null);
         }
        
@@ -1478,13 +1475,13 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
      * Type DUOKU_LOGIN_TYPE_PHONE starts one-key login. Any other type logs in with the saved
      * token or with the typed name and password. Nothing is sent without a network.
      */
-    private void duokuLogin(final int logType) {
+    private void duokuLogin(final int loginType) {
         if (!NetworkUtil.isNetworkAvailable(this)) {
-            Toast.makeText(this, Res.string(this, "ebpay_no_network"), 0).show();
+            Toast.makeText(this, Res.string(this, "ebpay_no_network"), Toast.LENGTH_SHORT).show();
         } else {
             // Stored so onCacheSuccess can tell which Duoku path succeeded.
-            CURR_DUOKU_LOGIN_TYPE = logType;
-            if (logType == DUOKU_LOGIN_TYPE_PHONE) {
+            mCurrDuokuLoginType = loginType;
+            if (loginType == DUOKU_LOGIN_TYPE_PHONE) {
                 a_2.c(this, "login_statistics", Res.getString(this, "ebpay_login_duoku_one_event"));
                 GlobalUtil.safeShowDialog(this, PROGRESS_DIALOG);
                 MyApplication.getInstance().getDkPlatform().DkOneKeyLogin(SampleLoginActivity.this, new DkOneKeyLoginCallbackListener() {
@@ -1547,9 +1544,9 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         
         PreferenceHelper helper = new PreferenceHelper(this, "login_flag_file");
         
-        if (CURR_DUOKU_LOGIN_TYPE == DUOKU_LOGIN_TYPE_PHONE) {
+        if (mCurrDuokuLoginType == DUOKU_LOGIN_TYPE_PHONE) {
             a_2.c(this, "login_statistics", Res.getString(this, "ebpay_login_duoku_one_success"));
-        } else if (CURR_DUOKU_LOGIN_TYPE == DUOKU_LOGIN_TYPE_NORMAL) {
+        } else if (mCurrDuokuLoginType == DUOKU_LOGIN_TYPE_NORMAL) {
             a_2.c(this, "login_statistics", Res.getString(this, "ebpay_login_duoku_nor_success"));
         }
         
@@ -1641,7 +1638,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
                 msg = code + ":" + errorMsg;
             }
         }
-        Toast.makeText(this, msg, 0).show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         BDAccountManager.getInstance().logout(false);
     }
 
@@ -1670,7 +1667,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
                 } else {
                     message = errorCode + ":" + errorMsg;
                 }
-                Toast.makeText(this, message, 0).show();
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             
         }
@@ -1802,19 +1799,13 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
             }
             break;
         case PROGRESS_DIALOG_DUOKU_FIND_PWD:
-            ProgressDialog pr1 = (ProgressDialog) dialog;
-            pr1.setMessage(Res.string(this, "ebpay_duoku_find_pass_lable2"));
+            ProgressDialog findPwdDialog = (ProgressDialog) dialog;
+            findPwdDialog.setMessage(Res.string(this, "ebpay_duoku_find_pass_lable2"));
             break;
         default:
             break;
         }
     }
-
-    /**
-     * Dialog ids passed to safeShowDialog and onPrepareDialog must stay distinct from each other.
-     */
-    private final static int PROGRESS_DIALOG_DUOKU_FIND_PWD = 218;
-    private final static int PROGRESS_DIALOG = 221;
 
     @Override
     protected void onStop() {
@@ -1875,7 +1866,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
                     }, this);
                 } else {
                     GlobalUtil.safeDismissDialog(this, PROGRESS_DIALOG);
-                    Toast.makeText(this, "登录保护失败", 0).show();
+                    Toast.makeText(this, "登录保护失败", Toast.LENGTH_SHORT).show();
                 }
                 
             } else {
@@ -1904,7 +1895,7 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         }
         a_2.c(this, "login_statistics", Res.getString(this, "ebpay_login_sina_reg_event")); 
         Intent intent = new Intent(this, SocialLoginAcitivity.class);
-        intent.putExtra("sapi_social_type", SocialType.SINA_WEIBO.getType());
+        intent.putExtra(KEY_SOCIAL_TYPE, SocialType.SINA_WEIBO.getType());
         startActivityForResult(intent, REQUEST_SINA_SOCIAL_LOGIN);
     }
     
@@ -1915,15 +1906,14 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         }
         a_2.c(this, "login_statistics", Res.getString(this, "ebpay_login_qq_reg_event"));
         Intent intent = new Intent(this, SocialLoginAcitivity.class);
-        intent.putExtra("sapi_social_type", SocialType.QQ.getType());
+        intent.putExtra(KEY_SOCIAL_TYPE, SocialType.QQ.getType());
         startActivityForResult(intent, REQUEST_QQ_SOCIAL_LOGIN);
     }
     
     public static void scrollToBottom(final View scroll, final View inner) {
         // The Handler binds to the calling thread's Looper, so this must be called from a thread
         // that has one.
-        Handler mHandler = new Handler();
-        mHandler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             public void run() {
                 if (scroll == null || inner == null) {
                     return;
@@ -2108,11 +2098,11 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
 
     // SMS registration needs the SEND_SMS permission and a ready SIM with a Chinese (460) IMSI
     private boolean readSIMCard() {
-        boolean hasIMEI_CALLPHONE_SMS_READPHONE = false;
+        boolean simReady = false;
         // Without SEND_SMS the phone registration cannot send its message, so the SIM is not read
         // at all.
         if (!checkPermission("android.permission.SEND_SMS")) {
-            return hasIMEI_CALLPHONE_SMS_READPHONE;
+            return simReady;
         }
         TelephonyManager telManager = (TelephonyManager) getApplicationContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -2131,32 +2121,32 @@ public class SampleLoginActivity extends BaseActivity implements OnEditorActionL
         // return false.
         switch (simState) {
         case TelephonyManager.SIM_STATE_ABSENT:
-            hasIMEI_CALLPHONE_SMS_READPHONE = false;
+            simReady = false;
             break;
         case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
-            hasIMEI_CALLPHONE_SMS_READPHONE = false;
+            simReady = false;
             break;
         case TelephonyManager.SIM_STATE_PIN_REQUIRED:
-            hasIMEI_CALLPHONE_SMS_READPHONE = false;
+            simReady = false;
             break;
         case TelephonyManager.SIM_STATE_PUK_REQUIRED:
-            hasIMEI_CALLPHONE_SMS_READPHONE = false;
+            simReady = false;
             break;
         case TelephonyManager.SIM_STATE_READY:
-            hasIMEI_CALLPHONE_SMS_READPHONE = true;
+            simReady = true;
             break;
         default:
-            hasIMEI_CALLPHONE_SMS_READPHONE = false;
+            simReady = false;
             break;
         }
 
-        return hasIMEI_CALLPHONE_SMS_READPHONE;
+        return simReady;
     }
-    private void setBaiduLogin(boolean isBaiduLogin1) {
+    private void setBaiduLogin(boolean showBaidu) {
         // Switching to the tab already shown does nothing, so taps on the active label leave the
         // view as it is.
-        if (isBaiduLogin != isBaiduLogin1) {
-            isBaiduLogin = isBaiduLogin1;
+        if (isBaiduLogin != showBaidu) {
+            isBaiduLogin = showBaidu;
             if (isBaiduLogin) { //百度登录
                 
                 mBaiduloginlable.getLayoutParams().height = getResources().getDimensionPixelSize(Res.dimen(this, "ebpay_title_heigth_focus"));

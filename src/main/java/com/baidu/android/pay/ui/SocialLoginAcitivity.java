@@ -27,7 +27,7 @@ public class SocialLoginAcitivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mType = SocialType.fromType(getIntent().getIntExtra("sapi_social_type", -1));
+        mType = SocialType.fromType(getIntent().getIntExtra(SampleLoginActivity.KEY_SOCIAL_TYPE, -1));
         if (mType == null) {
             finish();
             return;
@@ -44,11 +44,11 @@ public class SocialLoginAcitivity extends BaseActivity {
     }
 
     private void login() {
-        GlobalUtil.safeShowDialog(this, DIALOG_PROGRESS);
+        GlobalUtil.safeShowDialog(this, PROGRESS_DIALOG);
         SapiHelper.getInstance().socialLogin(new SapiCallBack() {
             @Override
             public void onEvent(int code, Object result) {
-                GlobalUtil.safeDismissDialog(SocialLoginAcitivity.this, DIALOG_PROGRESS);
+                GlobalUtil.safeDismissDialog(SocialLoginAcitivity.this, PROGRESS_DIALOG);
                 switch (code) {
                 case 0:
                     completeLogin(((LoginResponse) result).mBduss);
