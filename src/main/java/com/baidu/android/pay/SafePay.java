@@ -57,6 +57,6 @@ public final class SafePay {
      * SafePay in this SDK, so there is nothing to return.
      */
     public String getSafeStr(int index) {
-        throw new UnsupportedOperationException("not finished: Requests and the SDK's server (safe input " + index + ")");
+        throw new UnsupportedOperationException("no safe input field " + index);
     }
 }

@@ -60,13 +60,13 @@ public class NoCardPayAgent extends AbstractPayAgent {
             return true;
         }
 
-        finishPay(2, generatePayResult(2, null));
+        finishPay(PAY_RESULT_FAIL, generatePayResult(PAY_RESULT_FAIL, null));
         return false;
     }
 
     //设置订单的金额
-    public void setTotalAmount(String tmpAmount) {
-        mTotalAmount = tmpAmount;
+    public void setTotalAmount(String totalAmount) {
+        mTotalAmount = totalAmount;
     }
 
     //初始化支付
@@ -177,8 +177,8 @@ public class NoCardPayAgent extends AbstractPayAgent {
         if (!TextUtils.isEmpty(nolen)) {
             LogUtil.logd("nolen=" + nolen + "#" + "card_number=" + cardNo);
             Pattern pattern = Pattern.compile(nolen);
-            boolean b = pattern.matcher(cardNo).matches();
-            if (!b) {
+            boolean matched = pattern.matcher(cardNo).matches();
+            if (!matched) {
                 mHandler.sendMessage(mHandler.obtainMessage(4, 85, 0));
                 return false;
             }
@@ -187,8 +187,8 @@ public class NoCardPayAgent extends AbstractPayAgent {
         if (!TextUtils.isEmpty(pwdlen)) {
             LogUtil.logd("pwdlen=" + pwdlen);
             Pattern pattern = Pattern.compile(pwdlen);
-            boolean b = pattern.matcher(cardPass).matches();
-            if (!b) {
+            boolean matched = pattern.matcher(cardPass).matches();
+            if (!matched) {
                 mHandler.sendMessage(mHandler.obtainMessage(4, 86, 0));
                 return false;
             }

@@ -12,6 +12,7 @@ import com.baidu.android.pay.cache.exception.CacheException;
 import com.baidu.android.pay.model.AccessTokenResponse;
 import com.baidu.android.pay.model.FindPassResponse;
 import com.baidu.android.pay.res.Res;
+import com.baidu.android.pay.ui.SampleLoginActivity;
 import com.baidu.android.pay.util.JsonUtil;
 import com.baidu.mobstat.a_2;
 import com.pelsanex.plat.MyApplication;
@@ -31,9 +32,9 @@ public class SampleLoginAgent extends AbstractPayAgent {
         mCacheManager.register(40994, ApiRequest.getUserInfo(bduss), this);
     }
 
-    public void loginDK(String deviceid, String dkmacid) {
-        mCacheManager.register(40995, ApiRequest.dkLogin(deviceid,
-                dkmacid), this);
+    public void loginDK(String account, String password) {
+        mCacheManager.register(40995, ApiRequest.dkLogin(account,
+                password), this);
     }
 
     public void checkDKSession(int checkFlag, String token) {
@@ -78,7 +79,7 @@ public class SampleLoginAgent extends AbstractPayAgent {
                 data.putString("uname", result.content.uname);
                 data.putString("activetoken", result.content.activetoken);
             }
-            msg = mHandler.obtainMessage(244);
+            msg = mHandler.obtainMessage(SampleLoginActivity.MSG_ACCESS_TOKEN_SUCESS);
             msg.setData(data);
             mHandler.sendMessage(msg);
         } else if (reqid == 40995) {
@@ -105,7 +106,7 @@ public class SampleLoginAgent extends AbstractPayAgent {
                 data.putString("activetoken", result.content.activetoken);
                 data.putString("duoku_token", result.content.duoku_token);
             }
-            msg = mHandler.obtainMessage(244);
+            msg = mHandler.obtainMessage(SampleLoginActivity.MSG_ACCESS_TOKEN_SUCESS);
             msg.setData(data);
             mHandler.sendMessage(msg);
 
@@ -137,7 +138,7 @@ public class SampleLoginAgent extends AbstractPayAgent {
                     data.putString("check_duoku_token", "1");
                 }
             }
-            msg = mHandler.obtainMessage(244);
+            msg = mHandler.obtainMessage(SampleLoginActivity.MSG_ACCESS_TOKEN_SUCESS);
             msg.setData(data);
             mHandler.sendMessage(msg);
         } else if (reqid == 40997) {
@@ -150,7 +151,7 @@ public class SampleLoginAgent extends AbstractPayAgent {
             if (result != null) {
                 data.putString("find_pass_status", result.content.find_pass_status);
             }
-            msg = mHandler.obtainMessage(246);
+            msg = mHandler.obtainMessage(SampleLoginActivity.MSG_FIND_PASSWORD);
             msg.setData(data);
             mHandler.sendMessage(msg);
         }
@@ -167,11 +168,11 @@ public class SampleLoginAgent extends AbstractPayAgent {
         Message msg;
 
         if (reqid == 40997) {
-            msg = mHandler.obtainMessage(246);
+            msg = mHandler.obtainMessage(SampleLoginActivity.MSG_FIND_PASSWORD);
             msg.setData(data);
             mHandler.sendMessage(msg);
         } else {
-            msg = mHandler.obtainMessage(245);
+            msg = mHandler.obtainMessage(SampleLoginActivity.MSG_ACCESS_TOKEN_FAIL);
             msg.setData(data);
             mHandler.sendMessage(msg);
         }

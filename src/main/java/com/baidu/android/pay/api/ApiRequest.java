@@ -8,7 +8,7 @@ import com.baidu.android.pay.cache.RequestInfo;
 import com.baidu.android.pay.cache.ResMethod;
 import com.baidu.android.pay.cache.ResType;
 import com.baidu.android.pay.util.Account;
-import com.baidu.android.pay.util.codec.MD5;
+import com.pelsanex.mpay.tools.PayRequest;
 import com.pelsanex.plat.MyApplication;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public final class ApiRequest {
         params.add(new BasicNameValuePair("name", name));
         params.add(new BasicNameValuePair("order_no", order_no));
         params.add(new BasicNameValuePair("bank_no", bank_no));
-        params.add(new BasicNameValuePair("sign", MD5.toMD5("order_no="
+        params.add(new BasicNameValuePair("sign", PayRequest.MD5("order_no="
                 + order_no + "&name=" + name + "&bank_no=" + bank_no
                 + "&key=" + "SIGN_KEY_PLACEHOLDER")));
 
@@ -145,11 +145,11 @@ public final class ApiRequest {
     /**
      * Queries the repair status of the wallet.
      * 
-     * @param key the login name
+     * @param loginName the login name
      */
-    public static RequestInfo getIsRepairResultRequest(String key) {
+    public static RequestInfo getIsRepairResultRequest(String loginName) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("login_name", key));
+        params.add(new BasicNameValuePair("login_name", loginName));
 
         return new RequestInfo(ResType.api, "https://www.pelsanex.com"
                 + "/_u/easypay/query_repair_android").setMethod(ResMethod.post)
@@ -197,11 +197,11 @@ public final class ApiRequest {
                 .setParams(params).setAuthLevel(2);
     }
 
-    public static RequestInfo rePair(String loginName, String tureName,
+    public static RequestInfo rePair(String loginName, String trueName,
             String payPwd, String who, String type, String answer, String token) {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("login_name", loginName));
-        params.add(new BasicNameValuePair("true_name", tureName));
+        params.add(new BasicNameValuePair("true_name", trueName));
         
         String spp=SafePay.getInstance().getSafeStr(1);
         

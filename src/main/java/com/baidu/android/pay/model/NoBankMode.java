@@ -183,9 +183,9 @@ public class NoBankMode implements Serializable {
 				long value = -1;
 				// 记录最小值，用以设置默认选择值
 				long lastFaceValue = Long.MAX_VALUE;
-				for (FaceValue items : amount) {
+				for (FaceValue item : amount) {
 					// A non-empty price that is not a number throws here, outside the try below.
-					BigDecimal bigA = new BigDecimal(items.a);
+					BigDecimal bigA = new BigDecimal(item.a);
 					BigDecimal bigPrice;
 					if (!TextUtils.isEmpty(price)) {
 						bigPrice = new BigDecimal(price);
@@ -195,10 +195,10 @@ public class NoBankMode implements Serializable {
 					// Keeps the smallest face value covering fee plus price. For example, with
 					// a=50/c=2 and a=100/c=3 at price 45, 50 >= 47, so 50 is chosen. If nothing
 					// qualifies, value stays -1.
-					if (bigA.compareTo(new BigDecimal(items.c).add(bigPrice)) != -1) { 
-						if (items.a < lastFaceValue) {
-							lastFaceValue = items.a;
-							value = items.a;
+					if (bigA.compareTo(new BigDecimal(item.c).add(bigPrice)) != -1) { 
+						if (item.a < lastFaceValue) {
+							lastFaceValue = item.a;
+							value = item.a;
 						}
 					}
 				}

@@ -71,76 +71,76 @@ public abstract class BaseRequest implements OnCacheListener {
         // Both translators are set again each time a request is built.
         mCacheManager.setUrlTranslator(new UrlTranslatorImpl());
         mCacheManager.setDataTranslator(new DataTranslatorImpl());
-        mAccount = Account.getInstance(mContext, null);
+        mAccount = Account.getInstance(mContext);
     }
 
-    protected void onResult(int arg) {
-        onResult(arg, -1, -1, "");
+    protected void onResult(int what) {
+        onResult(what, -1, -1, "");
     }
 
-    protected void onResult(int arg, Object obj) {
-        onResult(arg, -1, -1, obj);
+    protected void onResult(int what, Object obj) {
+        onResult(what, -1, -1, obj);
     }
 
-    protected void onResult(int arg, int arg1, Object obj) {
-        onResult(arg, arg1, -1, obj);
+    protected void onResult(int what, int arg1, Object obj) {
+        onResult(what, arg1, -1, obj);
     }
 
-    protected void onResult(int arg, int arg1, Bundle add) {
-        onResult(arg, arg1, -1, "", add);
+    protected void onResult(int what, int arg1, Bundle data) {
+        onResult(what, arg1, -1, "", data);
     }
 
-    protected void onResult(int arg, int arg1, int arg2, Object obj) {
-        onResult(arg, arg1, arg2, obj, null);
+    protected void onResult(int what, int arg1, int arg2, Object obj) {
+        onResult(what, arg1, arg2, obj, null);
     }
 
     /**
      * A null obj becomes an empty string, so handlers need no null check. Without a handler the
      * result is dropped.
      */
-    protected void onResult(int arg, int arg1, int arg2, Object obj, Bundle add) {
+    protected void onResult(int what, int arg1, int arg2, Object obj, Bundle data) {
 
         if (obj == null) {
             obj = "";
         }
         if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(arg, arg1, arg2, obj);
-            msg.setData(add);
+            Message msg = mHandler.obtainMessage(what, arg1, arg2, obj);
+            msg.setData(data);
             msg.sendToTarget();
         }
     }
 
     @Override
     public boolean doCacheFailed(int requestId, RequestInfo requestInfo, CacheException error) {
-        boolean handlered = false;
+        boolean handled = false;
         int code = error.getErrorCode();
         String tmpMsg = error.getLocalizedMessage();
 
         // Network failures carry no code or message.
         if (code == -8) {
             onResult(ERROR_CODE_NETORK, requestId, "");
-            handlered = true;
+            handled = true;
         } else if (code == SERVICE_ERROR_NOT_LOGIN) {
             onResult(ERROR_CODE_NOT_LOGIN, requestId, "");
-            handlered = true;
+            handled = true;
         } else if (CheckUtils.isShowExitDialog(error)) {
             onResult(ERROR_CODE_EXIT, requestId, code, tmpMsg);
-            handlered = true;
+            handled = true;
         } else if (code == SERVICE_ERROR_PASS || code == SERVICE_ERROR_PASS2) {
             onResult(ERROR_CODE_PASS, requestId, code, tmpMsg);
-            handlered = true;
+            handled = true;
         } else if (code == SERVICE_ERROR_SEND_SMS || code == SERVICE_ERROR_SEND_SMS2
                 || code == SERVICE_ERROR_SEND_SMS3 || code == SERVICE_ERROR_SEND_SMS4) {
             onResult(ERROR_CODE_VERIFY_SMS, requestId, code, tmpMsg);
-            handlered = true;
+            handled = true;
         } else if (code == -2 || code == -5) {
             onResult(ERROR_CODE_NOT_DATA, requestId, code, tmpMsg);
-            handlered = true;
+            handled = true;
         } else if (code < -1) {
             onResult(ERROR_CODE_LOCAL, requestId, code, tmpMsg);
-            handlered = true;
+            handled = true;
         }
 
-        return handlered;
+        return handled;
     }
 }

@@ -19,10 +19,6 @@ public final class Account {
         return INSTANCE;
     }
 
-    public static Account getInstance(Context context, Object unused) {
-        return INSTANCE;
-    }
-
     public String getBfbToken() {
         return MyApplication.getInstance().mAccessToken;
     }

@@ -31,13 +31,13 @@ public final class AnalyzeUtils {
             DirectPayPay pay) {
         // Returns null rather than an empty list when pay is null, so callers must handle both
         // null and an empty result.
-        List<PayMode> _payModes = null;
+        List<PayMode> payModes = null;
         if (pay == null) {
-            return _payModes;
+            return payModes;
         }
         // Modes are appended in a fixed order: balance (1), easypay (4), pcard (5), yxcard (6),
         // nobanksms (7). Each one is added only when its section of pay is non-null.
-        _payModes = new ArrayList<PayMode>();
+        payModes = new ArrayList<PayMode>();
         if (pay.balance != null) {
             // The balance mode shows canAmount unchanged as its number.
             PayMode surplusPayMode = new PayMode(
@@ -49,7 +49,7 @@ public final class AnalyzeUtils {
                     Res.drawable(context, "ebpay_pay_mode_surplus"))
                     .setNum(canAmount).setShowAssis(true);
 
-            _payModes.add(surplusPayMode);
+            payModes.add(surplusPayMode);
         }
 
         if (pay.easypay != null) {
@@ -88,7 +88,7 @@ public final class AnalyzeUtils {
                     .string(
                             context, "ebpay_pay_mode_credit_assis")) : context
                     .getString(Res.string(context, "ebpay_no_bond_card"));
-            _payModes.add(boundCreditPayMode);
+            payModes.add(boundCreditPayMode);
         }
 
         // Modes 5, 6 and 7 use the length of their display array as the number, or 0 when display
@@ -104,9 +104,9 @@ public final class AnalyzeUtils {
                     Res.drawable(context, "ebpay_pay_mode_phone"))
                     .setShowAssis(false)
                     .setNum(
-                            String.valueOf((pay.pcard == null || pay.pcard.display == null || pay.pcard.display == null) ? 0
+                            String.valueOf((pay.pcard == null || pay.pcard.display == null) ? 0
                                     : pay.pcard.display.length));
-            _payModes.add(pCardPayMode);
+            payModes.add(pCardPayMode);
         }
         if (pay.yxcard != null) {
             // 游戏点卡支付可用
@@ -120,9 +120,9 @@ public final class AnalyzeUtils {
                             "ebpay_pay_mode_game"))
                     .setShowAssis(false)
                     .setNum(
-                            String.valueOf((pay.yxcard == null || pay.yxcard.display == null || pay.yxcard.display == null) ? 0
+                            String.valueOf((pay.yxcard == null || pay.yxcard.display == null) ? 0
                                     : pay.yxcard.display.length));
-            _payModes.add(yxCardPayMode);
+            payModes.add(yxCardPayMode);
         }
         if (pay.nobanksms != null) {
             // 无卡支付可用
@@ -135,12 +135,12 @@ public final class AnalyzeUtils {
                     Res.drawable(context, "ebpay_pay_mode_sms"))
                     .setShowAssis(false)
                     .setNum(
-                            String.valueOf((pay.nobanksms == null || pay.nobanksms.display == null || pay.nobanksms.display == null) ? 0
+                            String.valueOf((pay.nobanksms == null || pay.nobanksms.display == null) ? 0
                                     : pay.nobanksms.display.length));
-            _payModes.add(nobankSmsPayMode);
+            payModes.add(nobankSmsPayMode);
         }
-        mPayModes = (ArrayList<PayMode>) _payModes;
-        return _payModes;
+        mPayModes = (ArrayList<PayMode>) payModes;
+        return payModes;
 
     }
 }

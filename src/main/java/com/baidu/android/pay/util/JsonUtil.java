@@ -519,15 +519,14 @@ public final class JsonUtil {
         private static void encodeMap(JSONStringer js, Map<?, ?> map) {
             try {
                 js.object();
-                // Keys must be Strings. Any other key type throws during the cast and the
+                // Keys must be Strings. Any other key type throws in the implicit key cast and the
                 // remaining entries are not written.
                 Map<String, Object> valueMap = (Map<String, Object>) map;
                 Iterator<Map.Entry<String, Object>> it = valueMap.entrySet()
                         .iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it
-                            .next();
-                    js.key((String) entry.getKey());
+                    Map.Entry<String, Object> entry = it.next();
+                    js.key(entry.getKey());
                     encodeValue(js, entry.getValue());
                 }
                 js.endObject();
