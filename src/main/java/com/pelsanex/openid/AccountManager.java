@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.baidu.android.pay.AccountListener;
 import com.baidu.android.pay.BaiduPay;
 import com.baidu.android.pay.res.Res;
+import com.baidu.android.pay.util.LogUtil;
 import com.baidu.mobstat.a_2;
 import com.pelsanex.mpay.ifmgr.IAccountCallback;
 import com.pelsanex.openid.baidu.Baidu;
@@ -15,7 +16,6 @@ import com.pelsanex.openid.baidu.BaiduDialog;
 import com.pelsanex.openid.baidu.BaiduDialogError;
 import com.pelsanex.openid.baidu.BaiduException;
 import com.pelsanex.openid.baidu.TokenInfo;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.DeviceInfo;
 import com.pelsanex.plat.MyApplication;
 import com.pelsanex.statistics.EventReporter;
@@ -114,15 +114,15 @@ public class AccountManager {
 
 				// 登陆成功，上报统计
 				if (retcode == 34950) {
-					LogUtil2.e("登陆成功 username:" + username + "&uid:" + uid);
+					LogUtil.errord("登陆成功 username:" + username + "&uid:" + uid);
 					callback.onCallBack(34950, username, uid, activetoken);
 
 					// 登陆统计
 					a.bw(uid + "");
 					
 					//应用登录统计
-					StatSender mgr = new StatSender();
-					mgr.sendUserStat(act, "2",uid + "");
+					StatSender sender = new StatSender();
+					sender.sendUserStat(act, "2",uid + "");
 				} else {
 					callback.onCallBack(retcode, username, uid, activetoken);
 				}
@@ -131,7 +131,7 @@ public class AccountManager {
 		};
 
 
-		LogUtil2.e("开始应用登录---------");
+		LogUtil.errord("开始应用登录---------");
 		baiduLogin(act, adapterCallback);
 
 	}
@@ -164,7 +164,7 @@ public class AccountManager {
 
 					if (TextUtils.isEmpty(uname) || TextUtils.isEmpty(activetoken) || TextUtils.isEmpty(accesstoken)
 							|| TextUtils.isEmpty(accesstoken)) {
-						LogUtil2.e("本地鉴权成功  读取本地鉴权文件失败");
+						LogUtil.errord("本地鉴权成功  读取本地鉴权文件失败");
 						adapterCallback.onCallBack(2183, "", -1, "");
 						return;
 					}
@@ -175,7 +175,7 @@ public class AccountManager {
 					MyApplication.getInstance().mAccessToken = accesstoken;
 
 					
-					LogUtil2.e("本地鉴权成功 uname:" + uname);
+					LogUtil.errord("本地鉴权成功 uname:" + uname);
 					a.bw(uid + "");
 
 					if (!TextUtils.isEmpty(os_uid)) {
@@ -217,7 +217,7 @@ public class AccountManager {
 	 * @param callback
 	 */
 	public void login4PreEnterHub(final Activity act, final IAccountCallback callback) {
-		LogUtil2.e("开始进入收银台之前的自动登录---------");
+		LogUtil.errord("开始进入收银台之前的自动登录---------");
 		
 		/**
 		 * 创建 百度平台的 实例化对象
@@ -253,7 +253,7 @@ public class AccountManager {
 
 						if (TextUtils.isEmpty(uname) || TextUtils.isEmpty(activetoken) || TextUtils.isEmpty(accesstoken)
 								|| TextUtils.isEmpty(accesstoken)) {
-							LogUtil2.e("本地鉴权成功  读取本地鉴权文件失败");
+							LogUtil.errord("本地鉴权成功  读取本地鉴权文件失败");
 							callback.onCallBack(2183, "", -1, "");
 							return;
 						}
@@ -261,16 +261,16 @@ public class AccountManager {
 						 * 记录应用的token
 						 */
 						MyApplication.getInstance().mAccessToken = accesstoken;
-						LogUtil2.e("本地鉴权成功 uname:" + uname );
+						LogUtil.errord("本地鉴权成功 uname:" + uname );
 						a.bw(uid + "");
 
 						//应用登录统计
-						StatSender mgr = new StatSender();
-						mgr.sendUserStat(act, "2",uid + "");
+						StatSender sender = new StatSender();
+						sender.sendUserStat(act, "2",uid + "");
 
 						callback.onCallBack(34950, uname, Long.valueOf(uid), activetoken);
 					} else {
-						LogUtil2.e("本地鉴权成功  读取本地鉴权文件失败");
+						LogUtil.errord("本地鉴权成功  读取本地鉴权文件失败");
 						callback.onCallBack(2183, "", -1, "");
 					}
 				}
@@ -308,9 +308,9 @@ public class AccountManager {
 
 			a_2.c(act, "login_statistics",Res.getString(act, "ebpay_login_second_login_switch"));
 
-			LogUtil2.e("开始切换的登录---------");
+			LogUtil.errord("开始切换的登录---------");
 
-			LogUtil2.e("远程登录...");
+			LogUtil.errord("远程登录...");
 
 			/**
 			 * 创建 百度平台的 实例化对象
@@ -347,19 +347,19 @@ public class AccountManager {
 							|| TextUtils.isEmpty(activetoken)
 							|| TextUtils.isEmpty(accesstoken)
 							|| TextUtils.isEmpty(accesstoken)) {
-						LogUtil2.e("本地鉴权成功  读取本地鉴权文件失败");
+						LogUtil.errord("本地鉴权成功  读取本地鉴权文件失败");
 						callback.onCallBack(
 								2183, "", -1,
 								"");
 						return;
 					}
 					MyApplication.getInstance().mAccessToken = accesstoken;
-					LogUtil2.e("本地鉴权成功 uname:" + uname);
+					LogUtil.errord("本地鉴权成功 uname:" + uname);
 					a.bw(uid
 							+ "");
 
-					StatSender mgr = new StatSender();
-					mgr.sendUserStat(act, "2", uid + "");
+					StatSender sender = new StatSender();
+					sender.sendUserStat(act, "2", uid + "");
 				
 					if (!TextUtils.isEmpty(os_uid)) {
 						callback.onCallBack(
@@ -412,10 +412,10 @@ public class AccountManager {
 		public Bundle _values;
 		public String _sessionKey;
 		public String _sessionSecret;
-		public Param(Context act, IAccountCallback callback,
+		public Param(Context context, IAccountCallback callback,
 				String accessToken, String sessionKey, String sessionSecret,
 				Bundle values) {
-			_context = act;
+			_context = context;
 			_callback = callback;
 			_accessToken = accessToken;
 			_values = values;

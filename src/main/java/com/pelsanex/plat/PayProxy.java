@@ -294,8 +294,6 @@ public class PayProxy implements IPayManager
 		PayUtil.getInstance().setPayContent(null);
 		act.setContentView(Res.layout(act, "ebpay_layout_cashier"));
 		GlobalUtil.safeShowDialog(act, DIALOG_PROGRESS);
-		final Activity payAct = act;
-		final String url = paramUrl;
 		// 先登录, 再取订单的收银台数据
 		AccountManager.getInstance().login4PreEnterHub(act, new IAccountCallback() {
 			@Override
@@ -303,11 +301,11 @@ public class PayProxy implements IPayManager
 			{
 				if (retcode != 34950)
 				{
-					GlobalUtil.safeDismissDialog(payAct, DIALOG_PROGRESS);
-					finishPay(payAct, SDKApi.PAY_FAIL, null, null);
+					GlobalUtil.safeDismissDialog(act, DIALOG_PROGRESS);
+					finishPay(act, SDKApi.PAY_FAIL, null, null);
 					return;
 				}
-				new DoPayRequest(payAct).request(REQ_CASHIER, ApiRequest.getDirectPayRequest(url), mPayHandler);
+				new DoPayRequest(act).request(REQ_CASHIER, ApiRequest.getDirectPayRequest(paramUrl), mPayHandler);
 			}
 		});
 	}

@@ -5,7 +5,7 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
+import com.baidu.android.pay.util.LogUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.TimeUtil;
 
 import java.util.List;
@@ -39,10 +39,10 @@ public class AppForegroundTimer {
 			thread = new Thread() {
 				public void run() {
 
-					SharedPreferences sharedPreferences_timer = context
+					SharedPreferences prefs = context
 							.getSharedPreferences("app_flag",
 									Context.MODE_PRIVATE);
-					SharedPreferences.Editor flagEditor = sharedPreferences_timer
+					SharedPreferences.Editor flagEditor = prefs
 							.edit();
 
 					// Record the latest foreground time every 10 seconds while the app is on top
@@ -59,7 +59,7 @@ public class AppForegroundTimer {
 						} catch (InterruptedException e) {
 							break;
 						} catch (Exception e) {
-							LogUtil2.e(e.toString());
+							LogUtil.errord(e.toString());
 						}
 						
 					}
@@ -76,9 +76,9 @@ public class AppForegroundTimer {
 	 */
 	private boolean isAppRunning(Context context) {
 		boolean isAppRunning = false;
-		ActivityManager mActivityManager = (ActivityManager) context
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningTaskInfo> list = mActivityManager.getRunningTasks(100);
+		List<RunningTaskInfo> list = activityManager.getRunningTasks(100);
 		for (RunningTaskInfo info : list) {
 			if (info.topActivity.getPackageName().equals(
 					context.getPackageName())

@@ -2,7 +2,7 @@ package com.pelsanex.statistics;
 
 import android.text.TextUtils;
 
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
+import com.baidu.android.pay.util.LogUtil;
 import com.pelsanex.plat.MyApplication;
 
 import org.json.JSONException;
@@ -126,7 +126,7 @@ public class AppInfo extends BaseInfo {
 			}
 
 		} catch (JSONException e) {
-			LogUtil2.e(e.toString());
+			LogUtil.errord(e.toString());
 		}
 	}
 }

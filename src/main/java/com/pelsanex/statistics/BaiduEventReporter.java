@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.baidu.android.pay.util.LogUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.DeviceInfo;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -79,9 +79,9 @@ public class BaiduEventReporter {
 		try{
 			HttpPost post = new HttpPost(URL);
 			String jsonString = json.toString();
-			LogUtil2.e("EVENTINFO FOR BAIDU: "+jsonString);
-			byte[] objects = DeviceInfo.gzip(jsonString);
-			ByteArrayEntity be = new ByteArrayEntity(objects);
+			LogUtil.errord("EVENTINFO FOR BAIDU: "+jsonString);
+			byte[] gzipped = DeviceInfo.gzip(jsonString);
+			ByteArrayEntity be = new ByteArrayEntity(gzipped);
 			
 			be.setContentEncoding("UTF-8");
 			post.setEntity(be);
@@ -93,13 +93,13 @@ public class BaiduEventReporter {
 			
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK){
-				LogUtil2.e("EVENTINFO:  success");
+				LogUtil.errord("EVENTINFO:  success");
 				succ = true;
 			}else{
-				LogUtil2.e("EVENTINFO: fail status: "+statusCode);
+				LogUtil.errord("EVENTINFO: fail status: "+statusCode);
 			}
 		} catch(Exception e1){
-			LogUtil2.e(e1.toString());
+			LogUtil.errord(e1.toString());
 		}
 		
 		return succ;
@@ -157,12 +157,10 @@ public class BaiduEventReporter {
 					String value=map.get(dateLongkey);
 					// "7_" gives no detail. A detail may itself contain "_".
 					String[] items= value.split("_", 2);
-					String eventIDStr=items[0];
-					record.eventId = Integer.parseInt(eventIDStr);
+					record.eventId = Integer.parseInt(items[0]);
 					if(items.length==2 && items[1].length() > 0){
 						// 如果有额外信息，才输出
-						String detailStr= items[1];
-						record.eventDetail = detailStr;
+						record.eventDetail = items[1];
 					}
 					record.count = 1;
 					records.add(record);
@@ -178,7 +176,7 @@ public class BaiduEventReporter {
 							onSendSuccess(records);
 						}
 					} catch (JSONException e) {
-						LogUtil2.e(e.toString());
+						LogUtil.errord(e.toString());
 					}
 				}
 			}
@@ -203,20 +201,20 @@ public class BaiduEventReporter {
 		}
 	}
 	
-	public void recordEvent(int EventID,String EventInfo) {
+	public void recordEvent(int eventId,String eventDetail) {
 		if (enabled){
 			// A later event in the same millisecond takes the next free key.
 			long time = new Date().getTime();
 			while (prefs.contains(time + "")) {
 				time++;
 			}
-			prefsEditor.putString(time+"", EventID+"_"+EventInfo);   
+			prefsEditor.putString(time+"", eventId+"_"+eventDetail);   
 			prefsEditor.commit();  
 		}
 	}
 	
-	public void recordEvent(int EventID) {
-		recordEvent(EventID, "");
+	public void recordEvent(int eventId) {
+		recordEvent(eventId, "");
 	}
 	
 	

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.baidu.android.pay.util.LogUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.ConfigHelper;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.DeviceInfo;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,10 +100,10 @@ public class EventReporter {
 		try{
 			HttpPost post = new HttpPost(URL);
 			String jsonString = json.toString();
-			LogUtil2.e("EVENTINFO: "+jsonString);
+			LogUtil.errord("EVENTINFO: "+jsonString);
 			// The body is gzip bytes, matching the Content-Encoding header set below.
-			byte[] objects = DeviceInfo.gzip(jsonString);
-			ByteArrayEntity be = new ByteArrayEntity(objects);
+			byte[] gzipped = DeviceInfo.gzip(jsonString);
+			ByteArrayEntity be = new ByteArrayEntity(gzipped);
 			
 			be.setContentEncoding("UTF-8");
 			post.setEntity(be);
@@ -116,13 +116,13 @@ public class EventReporter {
 			// Only HTTP 200 counts as success. Any exception, including a network failure, returns
 			// false.
 			if (statusCode == HttpStatus.SC_OK){
-				LogUtil2.e("EVENTINFO:  success");
+				LogUtil.errord("EVENTINFO:  success");
 				succ = true;
 			}else{
-				LogUtil2.e("EVENTINFO: fail status: "+statusCode);
+				LogUtil.errord("EVENTINFO: fail status: "+statusCode);
 			}
 		} catch(Exception e1){
-			LogUtil2.e(e1.toString());
+			LogUtil.errord(e1.toString());
 		}
 		
 		return succ;
@@ -182,12 +182,10 @@ public class EventReporter {
 					// Stored as "id_detail". An empty detail leaves "7_", so no eventDetail is set.
 					// A detail may itself contain "_".
 					String[] items= value.split("_", 2);
-					String eventIDStr=items[0];
-					record.eventId = Integer.parseInt(eventIDStr);
+					record.eventId = Integer.parseInt(items[0]);
 					if(items.length==2 && items[1].length() > 0){
 						// 如果有额外信息，才输出
-						String detailStr= items[1];
-						record.eventDetail = detailStr;
+						record.eventDetail = items[1];
 					}
 					record.count = 1;
 					records.add(record);
@@ -211,7 +209,7 @@ public class EventReporter {
 							}
 						}
 					} catch (JSONException e) {
-						LogUtil2.e(e.toString());
+						LogUtil.errord(e.toString());
 					}
 				}
 			}
@@ -236,20 +234,20 @@ public class EventReporter {
 		}
 	}
 	
-	public void recordEvent(int EventID,String EventInfo) {
+	public void recordEvent(int eventId,String eventDetail) {
 		if (enabled){
 			// A later event in the same millisecond takes the next free key.
 			long time = new Date().getTime();
 			while (prefs.contains(time + "")) {
 				time++;
 			}
-			prefsEditor.putString(time+"", EventID+"_"+EventInfo);   
+			prefsEditor.putString(time+"", eventId+"_"+eventDetail);   
 			prefsEditor.commit();  
 		}
 	}
 	
-	public void recordEvent(int EventID) {
-		recordEvent(EventID, "");
+	public void recordEvent(int eventId) {
+		recordEvent(eventId, "");
 	}
 	
 	

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.baidu.android.pay.util.LogUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.DeviceInfo;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.TimeUtil;
 import com.pelsanex.plat.MyApplication;
 
@@ -103,7 +103,7 @@ public class StatSender {
 		try {
 			info.version = act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName;
 		} catch (Exception e) {
-			LogUtil2.e(e.toString());
+			LogUtil.errord(e.toString());
 		}
 		info.channelid = MyApplication.getInstance().getChannel();
 		info.nettype = netType(act);
@@ -116,7 +116,7 @@ public class StatSender {
 		try {
 			HttpPost post = new HttpPost(url);
 			String jsonString = info.getJSONObject().toString();
-			LogUtil2.e("STATINFO: " + jsonString);
+			LogUtil.errord("STATINFO: " + jsonString);
 			ByteArrayEntity be = new ByteArrayEntity(DeviceInfo.gzip(jsonString));
 			be.setContentEncoding("UTF-8");
 			post.setEntity(be);
@@ -127,9 +127,9 @@ public class StatSender {
 			if (statusCode == HttpStatus.SC_OK) {
 				return EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
-			LogUtil2.e("STATINFO: fail status: " + statusCode);
+			LogUtil.errord("STATINFO: fail status: " + statusCode);
 		} catch (Exception e) {
-			LogUtil2.e(e.toString());
+			LogUtil.errord(e.toString());
 		}
 		return null;
 	}
@@ -140,7 +140,7 @@ public class StatSender {
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 			return ni == null ? null : ni.getTypeName();
 		} catch (Exception e) {
-			LogUtil2.e(e.toString());
+			LogUtil.errord(e.toString());
 			return null;
 		}
 	}

@@ -152,9 +152,9 @@ public class SDKApi
 			m_IPayManager.loginUIEx(act, appid, time, sign, new ILoginCallbackEx() {
 				
 				@Override
-				public void onCallBack(int paramInt, String paramString1, String paramString2, String paramString3,
-						String paramString4) {
-					callback.onCallBack(paramInt, paramString1, paramString2, paramString3, paramString4);
+				public void onCallBack(int retcode, String username, String uid, String accessToken,
+						String activetoken) {
+					callback.onCallBack(retcode, username, uid, accessToken, activetoken);
 					isHandleOK = true;
 										
 				}
@@ -241,8 +241,8 @@ public class SDKApi
 		 */
 		public static void appExit(Activity act, String appID)
 		{			
-			StatSender manager = new StatSender();
-			manager.sendAppStat("3", act, appID,"");
+			StatSender sender = new StatSender();
+			sender.sendAppStat("3", act, appID,"");
 			closeHub();
 		}
 }

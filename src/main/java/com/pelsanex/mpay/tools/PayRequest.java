@@ -24,7 +24,7 @@ public class PayRequest {
 	private static final String TAG_APPID = "appid";
 	private static final String TAG_EXORDERNO = "exorderno";
 	private static final String TAG_SIGNVALUE = "signvalue";
-	private static final String TAG_QUALITY = "quantity";
+	private static final String TAG_QUANTITY = "quantity";
 	private static final String TAG_PRICE = "price";
 	private static final String TAG_WARESID = "waresid";
 	private static final String TAG_CPPRIVATEINFO = "cpprivateinfo";
@@ -72,8 +72,7 @@ public class PayRequest {
 			}
 			hexValue.append(Integer.toHexString(val));
 		}
-		String resultString = hexValue.toString();		
-		return resultString;
+		return hexValue.toString();
 	}
 
 	/**
@@ -101,26 +100,24 @@ public class PayRequest {
 	/**
 	 * 构建签名值
 	 */
-	private String buildSignValue(Map<String, Object> mParamMap, String appKey) {
+	private String buildSignValue(Map<String, Object> params, String appKey) {
 		StringBuilder sb = new StringBuilder();
-		String cpPrivateInfo = "" + mParamMap.get(TAG_CPPRIVATEINFO);
+		String cpPrivateInfo = "" + params.get(TAG_CPPRIVATEINFO);
 		if (TextUtils.isEmpty(cpPrivateInfo)
 				|| cpPrivateInfo.equalsIgnoreCase("null")) {
 			cpPrivateInfo = "";
 		}
-		if (mParamMap.get(TAG_QUALITY) == null) {
-			mParamMap.put(TAG_QUALITY, 1);
+		if (params.get(TAG_QUANTITY) == null) {
+			params.put(TAG_QUANTITY, 1);
 		}
-		sb.append(mParamMap.get(TAG_WARESID)).append(cpPrivateInfo)
-				.append(mParamMap.get(TAG_EXORDERNO))
-				.append(mParamMap.get(TAG_PRICE))
-				.append(mParamMap.get(TAG_QUALITY))
-				.append(mParamMap.get(TAG_APPID));
+		sb.append(params.get(TAG_WARESID)).append(cpPrivateInfo)
+				.append(params.get(TAG_EXORDERNO))
+				.append(params.get(TAG_PRICE))
+				.append(params.get(TAG_QUANTITY))
+				.append(params.get(TAG_APPID));
 		String unSignValue = sb.toString();
 		SDKApi.e2cp("unsignValue: " + unSignValue, "");
-		String md5SignValue = MD5(unSignValue.trim() + appKey);
-
-		return md5SignValue;
+		return MD5(unSignValue.trim() + appKey);
 	}
 
 	/**

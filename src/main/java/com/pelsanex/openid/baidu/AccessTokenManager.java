@@ -10,13 +10,13 @@ import android.text.TextUtils;
 import com.baidu.android.pay.SafePay;
 import com.baidu.android.pay.model.AccessTokenResponse;
 import com.baidu.android.pay.util.JsonUtil;
+import com.baidu.android.pay.util.LogUtil;
 import com.baidu.android.pay.util.NetworkUtil;
 import com.pelsanex.openid.AccountManager;
 import com.pelsanex.pay.mobile.iapppaysecservice.ui.LoginLoadingDialog;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.DesProxy;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.DeviceInfo;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.PrefHelper;
+import com.pelsanex.pay.mobile.iapppaysecservice.utils.PreferenceHelper;
 import com.pelsanex.pay.mobile.message.respones.ParseJsonException;
 import com.pelsanex.plat.MyApplication;
 
@@ -65,9 +65,9 @@ public class AccessTokenManager {
 			tokenFileData = Util.readAccountFromCache(context);
 		}
 		if(TextUtils.isEmpty(tokenFileData)) {
-			 LogUtil2.e("initToken 从文件获取的值是空");
+			 LogUtil.errord("initToken 从文件获取的值是空");
 		}else{
-			 LogUtil2.e("initToken 从文件获取的值是不为空");
+			 LogUtil.errord("initToken 从文件获取的值是不为空");
 			try{
 				tokenFileData = Util.decrypt(ENCRYPT_KEY, tokenFileData);
 				JSONObject jsonObject = new JSONObject(tokenFileData);
@@ -75,7 +75,7 @@ public class AccessTokenManager {
 				if(!jsonObject.isNull(IMEI_KEY)){
 					String tokenIMEI = jsonObject.getString(IMEI_KEY);
 					if(!tokenIMEI.equalsIgnoreCase(DeviceInfo.getImei(context))){
-						 LogUtil2.e("initToken imei发生变化，清除token数据:");
+						 LogUtil.errord("initToken imei发生变化，清除token数据:");
 						clearToken(context);
 						return null;
 					}
@@ -84,18 +84,18 @@ public class AccessTokenManager {
 				if(!jsonObject.isNull(IMSI_KEY)){
 					String tokenIMSI = jsonObject.getString(IMSI_KEY);
 					if(!tokenIMSI.equalsIgnoreCase(DeviceInfo.getImsi(context))){
-						 LogUtil2.e("initToken imsi发生变化，清除token数据:");
+						 LogUtil.errord("initToken imsi发生变化，清除token数据:");
 						clearToken(context);
 						return null;
 					}
 				}
 
-				long nExpireTime = jsonObject.getLong(EXPIRE_SECONDS_KEY);
+				long expireSeconds = jsonObject.getLong(EXPIRE_SECONDS_KEY);
 				long createTime = jsonObject.getLong(CREATE_TIME_KEY);
 				long currentTime = System.currentTimeMillis();
 
-				if (createTime + nExpireTime * 1000 != 0L && createTime + nExpireTime * 1000 < currentTime ){
-					 LogUtil2.e("token时间失效");
+				if (createTime + expireSeconds * 1000 != 0L && createTime + expireSeconds * 1000 < currentTime ){
+					 LogUtil.errord("token时间失效");
 					clearToken(context);
 				}else{
 					info = new TokenInfo();
@@ -109,7 +109,7 @@ public class AccessTokenManager {
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
-			 LogUtil2.e("token被篡改,删除token");
+			 LogUtil.errord("token被篡改,删除token");
 			clearToken(context);
 		}
 
@@ -117,7 +117,7 @@ public class AccessTokenManager {
 	}
 
 	public void checkToken(Context context,CheckListener listener) {
-		PrefHelper sp = new PrefHelper(context,"login_flag_file");
+		PreferenceHelper sp = new PreferenceHelper(context,"login_flag_file");
 		int nLoginType = sp.getInt("is_baidu_login", -1);
 
 		if( nLoginType == -1 ){
@@ -144,17 +144,17 @@ public class AccessTokenManager {
 		}
 
 		if(TextUtils.isEmpty(tokenFileData)){
-			 LogUtil2.e("initToken 从文件获取的值是:空");
+			 LogUtil.errord("initToken 从文件获取的值是:空");
 			listener.onComplete(false, null);
 		}else{
 
-			 LogUtil2.e("initToken 从文件获取的值是不空");
+			 LogUtil.errord("initToken 从文件获取的值是不空");
 			try{
 
 				tokenFileData = Util.decrypt(ENCRYPT_KEY, tokenFileData);
 				JSONObject jsonObject = new JSONObject(tokenFileData);
-				AccountManager.Param mParam = new AccountManager.Param(context, null,jsonObject.getString(TOKEN_KEY),"","",null);
-				new TokenCheckTask(listener,mParam,jsonObject).execute();
+				AccountManager.Param param = new AccountManager.Param(context, null,jsonObject.getString(TOKEN_KEY),"","",null);
+				new TokenCheckTask(listener,param,jsonObject).execute();
 
 		    }catch(JSONException e){
 				clearToken(context);
@@ -222,7 +222,7 @@ public class AccessTokenManager {
 
 							String tokenIMEI = tokenJson.getString(IMEI_KEY);
 							if(!tokenIMEI.equalsIgnoreCase(DeviceInfo.getImei(param._context))){
-								 LogUtil2.e("initToken imei发生变化，清除token数据:");
+								 LogUtil.errord("initToken imei发生变化，清除token数据:");
 								clearToken(param._context);
 								return null;
 							}
@@ -232,7 +232,7 @@ public class AccessTokenManager {
 
 							String tokenIMSI = tokenJson.getString(IMSI_KEY);
 							if(!tokenIMSI.equalsIgnoreCase(DeviceInfo.getImsi(param._context))){
-								 LogUtil2.e("initToken imsi发生变化，清除token数据:");
+								 LogUtil.errord("initToken imsi发生变化，清除token数据:");
 								clearToken(param._context);
 								return null;
 							}
@@ -278,19 +278,19 @@ public class AccessTokenManager {
 
 						String url = sb.toString();
 						//启动web access
-						Baidu uuu = new Baidu(param._context);
-						String str = uuu.request(param._context, url, "GET");
+						Baidu client = new Baidu(param._context);
+						String response = client.request(param._context, url, "GET");
 
-						if( str != null ){
-							if( str == null || "".equals(str) ){
+						if( response != null ){
+							if( response == null || "".equals(response) ){
 								throw new ParseJsonException("response is null.");
 							}
 							AccessTokenResponse res = null;
 							try {
-								res = JsonUtil.fromJson(str,
+								res = JsonUtil.fromJson(response,
 										AccessTokenResponse.class);
 							} catch (JSONException e) {
-								LogUtil2.e("检验token数据解析失败");
+								LogUtil.errord("检验token数据解析失败");
 							}
 
 							if( res != null && "OK".equals(res.msg) ){
@@ -307,7 +307,7 @@ public class AccessTokenManager {
 							}
 						}
 					} catch (Exception ex) {
-						LogUtil2.e("检验token有效性失败" +ex.getMessage());
+						LogUtil.errord("检验token有效性失败" +ex.getMessage());
 					}
 					return bundle;
 				}
@@ -317,9 +317,9 @@ public class AccessTokenManager {
 						super.onPostExecute(bundle);
 						if(bundle != null && !bundle.isEmpty()){
 
-							Handler mHandler = new Handler(Looper.getMainLooper());
+							Handler handler = new Handler(Looper.getMainLooper());
 
-							mHandler.postDelayed(new Runnable(){
+							handler.postDelayed(new Runnable(){
 
 								@Override
 								public void run() {
@@ -362,7 +362,7 @@ public class AccessTokenManager {
 	/**
 	 * 保存token信息
 	 */
-	public void storeToken(Bundle valueBundle,String m_uname,long m_uid,String os_uid, Context context) {
+	public void storeToken(Bundle valueBundle,String uname,long uid,String os_uid, Context context) {
 
 		if (valueBundle != null && !valueBundle.isEmpty()) {
 			String accessToken = valueBundle.getString("access_token");
@@ -375,8 +375,8 @@ public class AccessTokenManager {
 				jsonObject.put(TOKEN_KEY, accessToken);
 				jsonObject.put(EXPIRE_SECONDS_KEY, expiresIn);
 				jsonObject.put(CREATE_TIME_KEY, System.currentTimeMillis());
-				jsonObject.put(UNAME_KEY,m_uname);
-				jsonObject.put(UID_KEY, m_uid);
+				jsonObject.put(UNAME_KEY,uname);
+				jsonObject.put(UID_KEY, uid);
 				jsonObject.put(IMSI_KEY, DeviceInfo.getImsi(context));
 			    jsonObject.put(IMEI_KEY, DeviceInfo.getImei(context));
 

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import com.baidu.android.pay.AccountListener;
 import com.baidu.android.pay.BaiduPay;
 import com.baidu.android.pay.cache.impl.UrlTranslatorImpl;
+import com.baidu.android.pay.util.LogUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.ui.LoginLoadingDialog;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.DeviceInfo;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.LogUtil2;
 import com.pelsanex.plat.MyApplication;
 import com.pelsanex.statistics.EventReporter;
 
@@ -62,7 +62,7 @@ public class Baidu {
                 }
                 mAnswered = true;
                 if (isValid) {
-                    LogUtil2.e("本地token有效");
+                    LogUtil.errord("本地token有效");
                     listener.onComplete(bundle);
                 } else {
                     startLogin(act, listener);

@@ -1,5 +1,6 @@
 package com.pelsanex.pay.mobile.iapppaysecservice.utils;
 
+import com.baidu.android.pay.util.LogUtil;
 import com.pelsanex.openid.baidu.Util;
 
 /**
@@ -15,7 +16,7 @@ public class DesProxy {
         try {
             return Util.encrypt(key, data);
         } catch (Exception e) {
-            LogUtil2.e("encrypt failed: " + e);
+            LogUtil.errord("encrypt failed: " + e);
             return null;
         }
     }

@@ -7,6 +7,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.baidu.android.pay.util.LogUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
@@ -23,7 +25,7 @@ public class DeviceInfo {
 			String mac = wifi.getConnectionInfo().getMacAddress();
 			return mac == null ? "" : mac;
 		} catch (Exception e) {
-			LogUtil2.e(e.toString());
+			LogUtil.errord(e.toString());
 			return "";
 		}
 	}
@@ -33,7 +35,7 @@ public class DeviceInfo {
 			String imei = telephony(context).getDeviceId();
 			return imei == null ? "" : imei;
 		} catch (Exception e) {
-			LogUtil2.e(e.toString());
+			LogUtil.errord(e.toString());
 			return "";
 		}
 	}
@@ -43,7 +45,7 @@ public class DeviceInfo {
 			String imsi = telephony(context).getSubscriberId();
 			return imsi == null ? "" : imsi;
 		} catch (Exception e) {
-			LogUtil2.e(e.toString());
+			LogUtil.errord(e.toString());
 			return "";
 		}
 	}

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.android.pay.util.DisplayUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.res2jar.ResourceLoader;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.DensityUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.utils.ScreenInfo;
 
 /**
@@ -30,8 +30,8 @@ public class ConfirmDialogLayout {
 		
 		LinearLayout rootly = new LinearLayout(ctx);
 		framely.addView(rootly);
-		int dialogW = DensityUtil.dipToPx(320, ctx);
-		int dialogW2 = DensityUtil.dipToPx(280, ctx);
+		int dialogW = DisplayUtil.dip2px(ctx, 320);
+		int dialogW2 = DisplayUtil.dip2px(ctx, 280);
 		FrameLayout.LayoutParams rootlp = null;
         // Wide screens get a 320dp card and others 280dp. 280dp is also set as the minimum width
         // below.
@@ -58,22 +58,22 @@ public class ConfirmDialogLayout {
 		// dlgtvlp is the same object already attached to dlgTV, so the margins set on it below
 		// still apply at the next layout pass.
 		dlgTV.setLayoutParams(dlgtvlp);
-		int tvmargin = DensityUtil.dipToPx(10, ctx);
-		int tvpaddingH = DensityUtil.dipToPx(20, ctx);
-		int tvpaddingT = DensityUtil.dipToPx(15, ctx);
+		int tvmargin = DisplayUtil.dip2px(ctx, 10);
+		int tvpaddingH = DisplayUtil.dip2px(ctx, 20);
+		int tvmarginT = DisplayUtil.dip2px(ctx, 15);
 		// 10dp left, right and bottom margins and a 15dp top margin. The 20dp horizontal padding
 		// below is added inside these margins.
-		dlgtvlp.setMargins(tvmargin, tvpaddingT, tvmargin, tvmargin);
+		dlgtvlp.setMargins(tvmargin, tvmarginT, tvmargin, tvmargin);
 		dlgTV.setTextColor(Color.parseColor("#333333"));
 		dlgTV.setPadding(tvpaddingH, 0, tvpaddingH, 0);
 		dlgTV.setTextSize(16f);
 		rootly.addView(dlgTV);
 		
 		View lineV = new View(ctx);
-		int lineH = DensityUtil.dipToPx(1, ctx);
+		int lineH = DisplayUtil.dip2px(ctx, 1);
 		LinearLayout.LayoutParams linePar = new LinearLayout.LayoutParams(-1, lineH);
 		// The divider sits 15dp below the message, the same gap as above the message.
-		linePar.topMargin = tvpaddingT;
+		linePar.topMargin = tvmarginT;
 		lineV.setLayoutParams(linePar);
 		lineV.setBackgroundColor(Color.parseColor("#DDDDDD"));
 		rootly.addView(lineV);
@@ -81,15 +81,15 @@ public class ConfirmDialogLayout {
 		Button dlgSureBtn = new Button(ctx);
 		dlgSureBtn.setId(ResourceLoader.getInstance(ctx).getId("dlg_sure"));
 		LinearLayout.LayoutParams dlgSureBtnlp = null;
-		int btnW = DensityUtil.dipToPx(150, ctx);
-		int btnH = DensityUtil.dipToPx(50, ctx);
+		int btnW = DisplayUtil.dip2px(ctx, 150);
+		int btnH = DisplayUtil.dip2px(ctx, 50);
 		dlgSureBtnlp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, btnH);
 		dlgSureBtnlp.gravity = Gravity.CENTER_HORIZONTAL;
 		dlgSureBtn.setLayoutParams(dlgSureBtnlp);
 		dlgSureBtn.setText(ResourceLoader.getInstance(ctx).getString("pay_btn_sure"));
 		dlgSureBtn.setBackgroundDrawable(com.pelsanex.pay.mobile.iapppaysecservice.res2jar.drawable.ButtonDrawable.create(ctx));
 		dlgSureBtn.setTextColor(Color.parseColor("#515151"));
-		int pdg = DensityUtil.dipToPx(7, ctx);
+		int pdg = DisplayUtil.dip2px(ctx, 7);
 		// This is the gravity in effect, since it is the last value assigned. With MATCH_PARENT
 		// width it does not move the button sideways.
 		dlgSureBtnlp.gravity = Gravity.CENTER;

@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.android.pay.util.DisplayUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.res2jar.ResourceLoader;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.DensityUtil;
 
 /**
  * Two-button dialog: title bar, message, divider, then cancel and confirm buttons of equal width
@@ -28,8 +28,8 @@ public class DialogWithCancelLayout {
 		LinearLayout rootly = new LinearLayout(ctx);
 		framely.addView(rootly);
 		// Both widths are 280dp, so the card's width and its minimum width are equal.
-		int dialogW = DensityUtil.dipToPx(280, ctx);
-		int dialogW2 = DensityUtil.dipToPx(280, ctx);
+		int dialogW = DisplayUtil.dip2px(ctx, 280);
+		int dialogW2 = DisplayUtil.dip2px(ctx, 280);
 		FrameLayout.LayoutParams rootlp = null;  
 		rootlp = new FrameLayout.LayoutParams(dialogW, LayoutParams.WRAP_CONTENT);
         rootly.setLayoutParams(rootlp);
@@ -50,10 +50,10 @@ public class DialogWithCancelLayout {
 		// for the text.
 		LinearLayout.LayoutParams dlgtvlp = new LinearLayout.LayoutParams(dialogW2, LayoutParams.WRAP_CONTENT);
 		dlgTV.setLayoutParams(dlgtvlp);
-		int tvmargin = DensityUtil.dipToPx(10, ctx);
-		int tvpaddingH = DensityUtil.dipToPx(40, ctx);
-		int tvpaddingT = DensityUtil.dipToPx(15, ctx);
-		int tvpaddingB = DensityUtil.dipToPx(20, ctx);
+		int tvmargin = DisplayUtil.dip2px(ctx, 10);
+		int tvpaddingH = DisplayUtil.dip2px(ctx, 40);
+		int tvpaddingT = DisplayUtil.dip2px(ctx, 15);
+		int tvpaddingB = DisplayUtil.dip2px(ctx, 20);
 		// Padding is 10dp at the top and 20dp at the bottom. The message has no margins, unlike in
 		// ConfirmDialogLayout.
 		dlgTV.setPadding(tvpaddingH, tvmargin, tvpaddingH, tvpaddingB);
@@ -62,7 +62,7 @@ public class DialogWithCancelLayout {
 		rootly.addView(dlgTV);
 		
 		View lineV = new View(ctx);
-		int lineH = DensityUtil.dipToPx(1, ctx);
+		int lineH = DisplayUtil.dip2px(ctx, 1);
 		LinearLayout.LayoutParams linePar = new LinearLayout.LayoutParams(-1, lineH);
 		lineV.setLayoutParams(linePar);
 		lineV.setBackgroundColor(Color.parseColor("#DDDDDD"));
@@ -74,7 +74,7 @@ public class DialogWithCancelLayout {
 		bottomly.setOrientation(LinearLayout.HORIZONTAL);
 		rootly.addView(bottomly);
 		
-		int btnH = DensityUtil.dipToPx(50, ctx);
+		int btnH = DisplayUtil.dip2px(ctx, 50);
 		
 		// Cancel is added before confirm, so it sits on the left.
 		Button dlgCancelBtn = new Button(ctx);
@@ -96,12 +96,12 @@ public class DialogWithCancelLayout {
 		LinearLayout.LayoutParams dlgSureBtnlp = null;
 		dlgSureBtnlp = new LinearLayout.LayoutParams(0, btnH);
 		dlgSureBtnlp.weight = 1;
-		int mgS = DensityUtil.dipToPx(5, ctx);
+		int mgS = DisplayUtil.dip2px(ctx, 5);
 		dlgSureBtn.setLayoutParams(dlgSureBtnlp);
 		dlgSureBtn.setText(ResourceLoader.getInstance(ctx).getString("pay_btn_sure"));
 		dlgSureBtn.setBackgroundDrawable(com.pelsanex.pay.mobile.iapppaysecservice.res2jar.drawable.ButtonDrawable.create(ctx));
 		dlgSureBtn.setTextColor(Color.parseColor("#515151"));
-		int pdg = DensityUtil.dipToPx(7, ctx);
+		int pdg = DisplayUtil.dip2px(ctx, 7);
 		dlgSureBtn.setTextSize(16f);
 		bottomly.addView(dlgSureBtn);
 		

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.android.pay.util.DisplayUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.res2jar.ResourceLoader;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.DensityUtil;
 
 /**
  * Tip dialog: title bar, orange message, a checkbox labelled with "pay_no_tip", a divider and a
@@ -22,7 +22,7 @@ public class TipDialogLayout {
 
 	public static View getView(Activity ctx){
 		LinearLayout rootly = new LinearLayout(ctx);
-		int dialogWidth = DensityUtil.dipToPx(300, ctx);
+		int dialogWidth = DisplayUtil.dip2px(ctx, 300);
 		rootly.setOrientation(LinearLayout.VERTICAL);
 		rootly.setBackgroundColor(Color.WHITE);
 		LinearLayout.LayoutParams rootlp = new LinearLayout.LayoutParams(dialogWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -41,7 +41,7 @@ public class TipDialogLayout {
         msgTv.setTextSize(16f);
         // The same 20dp is used for the left, top and right margins of the message and the left
         // and right margins of the checkbox, so both line up.
-        int widthHeightV = DensityUtil.dipToPx(20, ctx);
+        int widthHeightV = DisplayUtil.dip2px(ctx, 20);
         LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                      LinearLayout.LayoutParams.WRAP_CONTENT);
         pm.setMargins(widthHeightV, widthHeightV, widthHeightV, 0);
@@ -51,7 +51,7 @@ public class TipDialogLayout {
         cb.setTextColor(Color.parseColor("#000000"));
         cb.setTextSize(16f);
         cb.setText(ResourceLoader.getInstance(ctx).getString("pay_no_tip"));
-        int cbMarginTop = DensityUtil.dipToPx(10, ctx);
+        int cbMarginTop = DisplayUtil.dip2px(ctx, 10);
         // A new params object is needed here. Reusing the message's object and changing it would
         // also change the message's margins.
         pm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -60,9 +60,9 @@ public class TipDialogLayout {
         rootly.addView(cb, pm);
         
         View lineV = new View(ctx);
-        int lineH = DensityUtil.dipToPx(1, ctx);
+        int lineH = DisplayUtil.dip2px(ctx, 1);
 		LinearLayout.LayoutParams linePar = new LinearLayout.LayoutParams(-1, lineH);
-		int  marginTop = DensityUtil.dipToPx(15, ctx);
+		int  marginTop = DisplayUtil.dip2px(ctx, 15);
 		linePar.topMargin = marginTop;
         lineV.setLayoutParams(linePar);
         lineV.setBackgroundColor(Color.parseColor("#DDDDDD"));
@@ -76,9 +76,9 @@ public class TipDialogLayout {
         btnSure.setTextColor(Color.parseColor("#515151"));
         btnSure.setTextSize(16f);
         btnSure.setText(ResourceLoader.getInstance(ctx).getString("pay_btn_sure"));
-        int btnPaddingB = DensityUtil.dipToPx(7, ctx);
-        int btnW = DensityUtil.dipToPx(150, ctx);
-        int btnH = DensityUtil.dipToPx(50, ctx);
+        int btnPaddingB = DisplayUtil.dip2px(ctx, 7);
+        int btnW = DisplayUtil.dip2px(ctx, 150);
+        int btnH = DisplayUtil.dip2px(ctx, 50);
         // setGravity positions the text inside the button, not the button itself, which already
         // spans the full width.
         btnSure.setGravity(Gravity.CENTER_HORIZONTAL);

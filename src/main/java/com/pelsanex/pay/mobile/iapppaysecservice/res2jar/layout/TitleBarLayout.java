@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.baidu.android.pay.util.DisplayUtil;
 import com.pelsanex.pay.mobile.iapppaysecservice.res2jar.ResourceLoader;
-import com.pelsanex.pay.mobile.iapppaysecservice.utils.DensityUtil;
 
 /**
  * Builds the title bar shared by the dialog layouts: a hidden logo, a title and a coloured
@@ -29,7 +29,7 @@ public class TitleBarLayout {
 		LinearLayout rootly = new LinearLayout(ctx);
 		// The height is fixed at 60dp, so the title's 10dp top and bottom margins, its text and
 		// the 2dp line must all fit inside it.
-		int rootlyHeight = DensityUtil.dipToPx(60, ctx);
+		int rootlyHeight = DisplayUtil.dip2px(ctx, 60);
 		ViewGroup.LayoutParams rootlp = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, rootlyHeight);
 		rootly.setLayoutParams(rootlp);
 		rootly.setId(ResourceLoader.getInstance(ctx).getId("titlebar"));
@@ -37,10 +37,10 @@ public class TitleBarLayout {
 		rootly.setBackgroundColor(Color.parseColor("#ffffff"));
 		ImageView logoIv = new ImageView(ctx);
 		logoIv.setId(LOGO_ID);
-		int logoH = DensityUtil.dipToPx(34, ctx);
-		int logoW = DensityUtil.dipToPx(115, ctx);
+		int logoH = DisplayUtil.dip2px(ctx, 34);
+		int logoW = DisplayUtil.dip2px(ctx, 115);
 		LinearLayout.LayoutParams iconlp = new LinearLayout.LayoutParams(logoW, logoH);
-		iconlp.leftMargin = DensityUtil.dipToPx(10, ctx);
+		iconlp.leftMargin = DisplayUtil.dip2px(ctx, 10);
 		iconlp.gravity = Gravity.CENTER_VERTICAL;
 		logoIv.setLayoutParams(iconlp);
 		logoIv.setBackgroundDrawable(ResourceLoader.getInstance(ctx).getDrawable("ic_logo"));
@@ -52,16 +52,16 @@ public class TitleBarLayout {
 		TextView titleTV = new TextView(ctx);
 		titleTV.setId(ResourceLoader.getInstance(ctx).getId("t_title"));
 		LinearLayout.LayoutParams titlelp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		titlelp.leftMargin = DensityUtil.dipToPx(15, ctx);
-		titlelp.topMargin = DensityUtil.dipToPx(10, ctx);
-		titlelp.bottomMargin = DensityUtil.dipToPx(10, ctx);
+		titlelp.leftMargin = DisplayUtil.dip2px(ctx, 15);
+		titlelp.topMargin = DisplayUtil.dip2px(ctx, 10);
+		titlelp.bottomMargin = DisplayUtil.dip2px(ctx, 10);
 		titleTV.setLayoutParams(titlelp);
 		titleTV.setTextSize(16f);
 		titleTV.setTextColor(Color.parseColor("#333333"));
 		rootly.addView(titleTV);
 		
 		View lineV = new View(ctx);
-		int lineH = DensityUtil.dipToPx(2, ctx);
+		int lineH = DisplayUtil.dip2px(ctx, 2);
 		// -1 is MATCH_PARENT, so the underline spans the bar's full width.
 		LinearLayout.LayoutParams linePar = new LinearLayout.LayoutParams(-1, lineH);
 		lineV.setLayoutParams(linePar);
