@@ -124,7 +124,7 @@ public class EntryTest {
         loginUIEx();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof LoginLoadingDialog);
-        TextView uname = (TextView) loading.findViewById(Res.id(act, "ebpay_loading_uname"));
+        TextView uname = loading.findViewById(Res.id(act, "ebpay_loading_uname"));
         assertTrue(uname.getText().toString().contains("tester"));
         waitForResults(2);
         assertEquals("34950 tester 10001", results.get(1));
@@ -191,7 +191,7 @@ public class EntryTest {
         new SampleLoginAgent(act, 0, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 244) {
+                if (msg.what == SampleLoginActivity.MSG_ACCESS_TOKEN_SUCESS) {
                     got.add(msg.getData());
                 }
             }

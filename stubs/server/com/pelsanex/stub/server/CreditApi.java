@@ -2,13 +2,13 @@
 // (android_bind_pay) and the list of supported credit card banks (bank), plus /stub/last_sms for tests.
 package com.pelsanex.stub.server;
 
+import static com.pelsanex.stub.server.LoginApi.userOf;
 import static com.pelsanex.stub.server.StubServer.decrypt;
 import static com.pelsanex.stub.server.StubServer.error;
 import static com.pelsanex.stub.server.StubServer.ok;
 import static com.pelsanex.stub.server.StubServer.params;
 import static com.pelsanex.stub.server.StubServer.q;
 import static com.pelsanex.stub.server.StubServer.reply;
-import static com.pelsanex.stub.server.StubServer.userOf;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

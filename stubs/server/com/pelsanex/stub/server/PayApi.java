@@ -3,12 +3,12 @@
 // Orders stay unpaid until /stub/mark_paid marks them paid; results are signed with the app's key.
 package com.pelsanex.stub.server;
 
+import static com.pelsanex.stub.server.LoginApi.userOf;
 import static com.pelsanex.stub.server.StubServer.error;
 import static com.pelsanex.stub.server.StubServer.ok;
 import static com.pelsanex.stub.server.StubServer.params;
 import static com.pelsanex.stub.server.StubServer.q;
 import static com.pelsanex.stub.server.StubServer.reply;
-import static com.pelsanex.stub.server.StubServer.userOf;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 final class PayApi {
 
-    static final int NOT_LOGGED_IN = 5003;
     static final int BAD_REQUEST = 5100;
     static final int BAD_SIGN = 5101;
     static final int NO_ORDER = 5102;
@@ -137,7 +136,7 @@ final class PayApi {
         }
         String[] user = userOf(p.get("access_token"));
         if (user == null) {
-            reply(ex, error(NOT_LOGGED_IN, "not logged in"));
+            reply(ex, error(LoginApi.NOT_LOGGED_IN, "not logged in"));
             return;
         }
         String price = p.get("price");
@@ -235,7 +234,7 @@ final class PayApi {
         Map<String, String> p = params(ex);
         String[] user = userOf(p.get("access_token"));
         if (user == null) {
-            reply(ex, error(NOT_LOGGED_IN, "not logged in"));
+            reply(ex, error(LoginApi.NOT_LOGGED_IN, "not logged in"));
             return;
         }
         Order order = ORDERS.get(String.valueOf(p.get("every_order_no")));
@@ -250,7 +249,7 @@ final class PayApi {
         }
         long face;
         try {
-            face = Long.parseLong(String.valueOf(p.get("card_amount")));
+            face = Long.parseLong(p.get("card_amount"));
         } catch (NumberFormatException e) {
             face = -1;
         }
@@ -295,7 +294,7 @@ final class PayApi {
         Map<String, String> p = params(ex);
         String[] user = userOf(p.get("access_token"));
         if (user == null) {
-            reply(ex, error(NOT_LOGGED_IN, "not logged in"));
+            reply(ex, error(LoginApi.NOT_LOGGED_IN, "not logged in"));
             return;
         }
         Order order = ORDERS.get(String.valueOf(p.get("order_no")));
@@ -320,7 +319,7 @@ final class PayApi {
     private static void payResult(HttpExchange ex) throws IOException {
         Map<String, String> p = params(ex);
         if (userOf(p.get("access_token")) == null) {
-            reply(ex, error(NOT_LOGGED_IN, "not logged in"));
+            reply(ex, error(LoginApi.NOT_LOGGED_IN, "not logged in"));
             return;
         }
         Payment pay = PAYMENTS.get(String.valueOf(p.get("token")));

@@ -79,10 +79,10 @@ public class StatsApi {
                 out.write((json.replace('\n', ' ') + "\n").getBytes(StandardCharsets.UTF_8));
             }
         }
-        CountDownLatch h = hold;
-        if (h != null) {
+        CountDownLatch latch = hold;
+        if (latch != null) {
             try {
-                h.await(20, TimeUnit.SECONDS);
+                latch.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

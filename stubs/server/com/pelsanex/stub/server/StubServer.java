@@ -150,9 +150,4 @@ public final class StubServer {
             return null;
         }
     }
-
-    /** {uid, uname} of a live access_token this server issued, or null. */
-    static String[] userOf(String accessToken) {
-        return LoginApi.userOf(accessToken);
-    }
 }

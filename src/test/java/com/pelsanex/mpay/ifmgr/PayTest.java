@@ -68,15 +68,15 @@ public class PayTest {
         SDKApi.init(host, SDKApi.PORTRAIT, "main");
         // a logged-in session: tester's token from the server, saved where the SDK keeps it
         SafePay safe = SafePay.getInstance();
-        JSONObject c = new JSONObject(get("/android/0/login_bd/0?bduss=" + enc(safe.encrypt("BDUSS:10001:tester"))
+        JSONObject content = new JSONObject(get("/android/0/login_bd/0?bduss=" + enc(safe.encrypt("BDUSS:10001:tester"))
                 + "&key=" + enc(safe.getpw()))).getJSONObject("content");
         Bundle token = new Bundle();
         for (String k : new String[] {"access_token", "expires_in", "session_key", "session_secret"}) {
-            token.putString(k, c.getString(k));
+            token.putString(k, content.getString(k));
         }
         Baidu baidu = new Baidu("", host);
         baidu.init(host);
-        baidu.accessTokenManager.storeToken(token, c.getString("uname"), 10001, null, host);
+        baidu.accessTokenManager.storeToken(token, content.getString("uname"), 10001, null, host);
     }
 
     private static String enc(String s) throws Exception {

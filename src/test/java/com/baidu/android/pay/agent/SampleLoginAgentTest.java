@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.baidu.android.pay.network.BaseRequest;
+import com.baidu.android.pay.ui.SampleLoginActivity;
 import com.pelsanex.testutil.TestUtil;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class SampleLoginAgentTest {
     public void baiduLoginArrivesAsTokenBundle() {
         agent.loginSucced("BDUSS:10001:tester");
 
-        Bundle data = waitFor(244).getData();
+        Bundle data = waitFor(SampleLoginActivity.MSG_ACCESS_TOKEN_SUCESS).getData();
         assertEquals("tester", data.getString("uname"));
         assertEquals("10001", data.getString("uid"));
         assertTrue(data.getString("access_token").length() > 0);
@@ -70,13 +71,13 @@ public class SampleLoginAgentTest {
     @Test
     public void duokuTokenOfALoginIsRecognisedLater() {
         agent.loginDK("dkuser", "dkpass1");
-        String token = waitFor(244).getData().getString("duoku_token");
+        String token = waitFor(SampleLoginActivity.MSG_ACCESS_TOKEN_SUCESS).getData().getString("duoku_token");
         assertNotNull(token);
         messages.clear();
 
         agent.checkDKSession(2, token);
 
-        Bundle data = waitFor(244).getData();
+        Bundle data = waitFor(SampleLoginActivity.MSG_ACCESS_TOKEN_SUCESS).getData();
         assertEquals("dkuser", data.getString("uname"));
         assertEquals("20001", data.getString("os_uid"));
         assertEquals(token, data.getString("duoku_token"));
@@ -87,7 +88,7 @@ public class SampleLoginAgentTest {
     public void serverErrorArrivesWithItsCodeAndMessage() {
         agent.loginDK("dkuser", "not-the-password");
 
-        Bundle data = waitFor(245).getData();
+        Bundle data = waitFor(SampleLoginActivity.MSG_ACCESS_TOKEN_FAIL).getData();
         assertEquals(2428, data.getInt("error_code"));
         assertEquals("wrong password", data.getString("error_message"));
         // BaseRequest maps the password error for the screen as well
@@ -99,11 +100,11 @@ public class SampleLoginAgentTest {
     @Test
     public void findPasswordAnswersByAccount() {
         agent.findDKPass("dknophone");
-        assertEquals("110", waitFor(246).getData().getString("find_pass_status"));
+        assertEquals("110", waitFor(SampleLoginActivity.MSG_FIND_PASSWORD).getData().getString("find_pass_status"));
         messages.clear();
 
         agent.findDKPass("nobody-here");
-        assertEquals(1001, waitFor(246).getData().getInt("error_code"));
+        assertEquals(1001, waitFor(SampleLoginActivity.MSG_FIND_PASSWORD).getData().getInt("error_code"));
     }
 
     @Test
@@ -114,7 +115,7 @@ public class SampleLoginAgentTest {
             agent.loginSucced("BDUSS:10001:tester");
 
             assertEquals(40994, waitFor(BaseRequest.ERROR_CODE_NETORK).arg1);
-            assertEquals(-8, waitFor(245).getData().getInt("error_code"));
+            assertEquals(-8, waitFor(SampleLoginActivity.MSG_ACCESS_TOKEN_FAIL).getData().getInt("error_code"));
         } finally {
             if (base == null) {
                 System.clearProperty("pelsanex.server");

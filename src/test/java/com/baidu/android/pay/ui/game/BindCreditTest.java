@@ -160,7 +160,7 @@ public class BindCreditTest {
         view("show_all_credit").performClick();
         Intent next = shadowOf(act).getNextStartedActivity();
         Activity banks = Robolectric.buildActivity(SupportedCreditsActivity.class, next).setup().get();
-        ListView list = (ListView) banks.findViewById(Res.id(banks, "ebpay_credit_list"));
+        ListView list = banks.findViewById(Res.id(banks, "ebpay_credit_list"));
         TestUtil.waitFor(() -> list.getAdapter().getCount() > 0, 15000);
         assertEquals("China Merchants Bank", list.getAdapter().getItem(0));
     }
